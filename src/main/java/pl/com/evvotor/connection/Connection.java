@@ -382,7 +382,7 @@ public class Connection {
 		String output = null;
 		
 		URL url;
-		url = new URL(URL_MOBILEAPI);
+		url = new URL(System.getProperty("evvotor.mobileapi", URL_MOBILEAPI));
 		
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 

@@ -1,7 +1,6 @@
 package pl.com.evvotor.connection;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -62,7 +61,7 @@ public class StateImpl implements State {
 	 * @param contextWrapper
 	 * @return
 	 */
-	public static State getState(ContextWrapper contextWrapper) {
+	public static State getState(Context contextWrapper) {
 		if (state == null) {
 			Log.i("State", "create neew");
 			preferences = contextWrapper.getSharedPreferences(PREFERENCES,
