@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's mobile API server, which cannot be had here: a small working replacement
- * that keeps accounts, credits, checks and their results in memory and answers the protocol of
- * /work/shared/API.md. Its picture analysis is a plain one: pixels clearly darker than the
+ * that keeps accounts, credits, checks and their results in memory and answers every method the
+ * app's Connection calls. Its picture analysis is a plain one: pixels clearly darker than the
  * picture's own mean are lesions; the largest dark region is outlined (naevus), separate dark
  * spots are moles (sidus, progres).
  */
