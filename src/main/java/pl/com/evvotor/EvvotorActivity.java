@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.PopupMenu;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
@@ -100,7 +101,17 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 
 	public void showPopup(View v) {
 		Log.d("ExamineActivity", "showPopup");
-		openOptionsMenu();
+		// openOptionsMenu opens nothing here (AppCompat, hidden action bar), so the same options
+		// menu is shown as a popup at the button.
+		PopupMenu popup = new PopupMenu(this, v);
+		onCreateOptionsMenu(popup.getMenu());
+		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				return onOptionsItemSelected(item);
+			}
+		});
+		popup.show();
 	}
 
 	/**
