@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -23,8 +22,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
@@ -32,14 +29,12 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -74,21 +69,6 @@ public class CameraFlowTest extends AppTestBase {
         }
     }
 
-    /** A 640x480 JPEG: light skin with dark filled ovals (x, y, w, h each). */
-    static byte[] jpeg(int... ovals) throws Exception {
-        BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = img.createGraphics();
-        g.setColor(new java.awt.Color(225, 190, 170));
-        g.fillRect(0, 0, 640, 480);
-        g.setColor(new java.awt.Color(70, 40, 30));
-        for (int i = 0; i < ovals.length; i += 4) {
-            g.fillOval(ovals[i], ovals[i + 1], ovals[i + 2], ovals[i + 3]);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", out);
-        return out.toByteArray();
-    }
-
     static final int[] LESION = {250, 170, 160, 120};
     static final int[] MOLES = {100, 100, 40, 40, 400, 120, 40, 40, 300, 350, 40, 40};
 
@@ -96,9 +76,7 @@ public class CameraFlowTest extends AppTestBase {
 
     @Before
     public void device() throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        camera(true, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A device's clock is decades past 0 (mLastClickTime's start); Robolectric's starts near 0.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(7));
@@ -115,12 +93,6 @@ public class CameraFlowTest extends AppTestBase {
         return activity;
     }
 
-    static ExamineListActivity list() {
-        ExamineListActivity list = Robolectric.buildActivity(ExamineListActivity.class).setup().get();
-        idle();
-        return list;
-    }
-
     /** The list's first check, tapped. */
     static void tapFirst(ExamineListActivity list) {
         ListView view = (ListView) list.findViewById(R.id.listView);
@@ -130,7 +102,7 @@ public class CameraFlowTest extends AppTestBase {
     /** A new check from the list: name typed, button tapped, credits checked, camera opened. */
     CameraActivity newCheck(boolean nevadus, String name) {
         state.setNevadus(nevadus);
-        ExamineListActivity list = list();
+        ExamineListActivity list = start(ExamineListActivity.class);
         ((EditText) list.findViewById(R.id.photo_check_name)).setText(name);
         click(list, R.id.photo_button);
         return go(list, CameraActivity.class);
@@ -148,7 +120,7 @@ public class CameraFlowTest extends AppTestBase {
     /** The listed sidus check tapped, examine tapped: the camera for a later check. */
     CameraActivity laterSidusCheck() {
         state.setNevadus(false);
-        ExamineListActivity list = list();
+        ExamineListActivity list = start(ExamineListActivity.class);
         tapFirst(list);
         ExamineActivity examine = go(list, ExamineActivity.class);
         click(examine, R.id.examine_exam_button);

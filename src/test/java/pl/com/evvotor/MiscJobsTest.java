@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
@@ -41,20 +40,6 @@ public class MiscJobsTest extends AppTestBase {
 
     private static String s(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static void feature(String name) {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(name, true);
-    }
-
-    private static void camera() {
-        feature(PackageManager.FEATURE_CAMERA);
-        feature(PackageManager.FEATURE_CAMERA_FLASH);
-    }
-
-    private static String started(Activity a) {
-        Intent i = next(a);
-        return i == null ? null : i.getComponent().getClassName();
     }
 
     private static State examine(int credits) throws Exception {
@@ -220,7 +205,7 @@ public class MiscJobsTest extends AppTestBase {
 
     @Test
     public void serverErrorAnswersShowErrorDialog() throws Exception {
-        camera();
+        camera(true, true);
         State state = examine(1);
         String desc = call("method=login&login=" + state.getLogin() + "&password=zle&token=t").getString("error_desc");
         state.setPassword("zle");
@@ -237,7 +222,7 @@ public class MiscJobsTest extends AppTestBase {
 
     @Test
     public void laterSidusWithoutConfirmedResultShowsInfo2() throws Exception {
-        camera();
+        camera(true, true);
         State state = examine(1);
         state.setNevadus(false);
         state.setJsonCheckName(new JSONObject("{\"name\":\"X\"}"));
@@ -254,7 +239,7 @@ public class MiscJobsTest extends AppTestBase {
         assertNull(started(a));
         String t = text(ShadowDialog.getLatestDialog());
         assertTrue(t.contains(s(R.string.featureCameraLack) + s(R.string.featrueCameraFlashLack)));
-        feature(PackageManager.FEATURE_CAMERA);
+        camera(true, false);
         a = Robolectric.buildActivity(ExamineActivity.class).setup().get();
         click(a, R.id.examine_exam_button);
         assertEquals(CameraActivity.class.getName(), started(a));

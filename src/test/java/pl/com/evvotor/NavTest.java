@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,21 +18,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.awt.Color;
-import java.awt.Graphics;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.com.evvotor.connection.State;
@@ -42,19 +34,13 @@ import pl.com.evvotor.util.Region;
 /** Jobs 4-8: body region, kind of check, the region's checks, one check, history. */
 public class NavTest extends AppTestBase {
 
-    /** A JPEG of n dark ovals in a row on a light background, Base64 and URL-encoded. */
+    /** A JPEG of n dark ovals in a row, Base64 and URL-encoded. */
     private static String picture(int n) throws Exception {
-        BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-        Graphics g = img.getGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 640, 480);
-        g.setColor(Color.DARK_GRAY);
+        int[] ovals = new int[4 * n];
         for (int i = 0; i < n; i++) {
-            g.fillOval(60 + 180 * i, 200, 80, 60);
+            System.arraycopy(new int[] {60 + 180 * i, 200, 80, 60}, 0, ovals, 4 * i, 4);
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", out);
-        return URLEncoder.encode(Base64.getEncoder().encodeToString(out.toByteArray()), "UTF-8");
+        return URLEncoder.encode(Base64.getEncoder().encodeToString(jpeg(ovals)), "UTF-8");
     }
 
     /** One analysis of check name in the State's region on the server, then confirmCheckByName status. */
@@ -73,21 +59,6 @@ public class NavTest extends AppTestBase {
         s.setRegion(region);
         s.setNevadus(nevadus);
         return s;
-    }
-
-    private static void camera(boolean present) {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA, present);
-    }
-
-    private static <T extends Activity> T start(Class<T> type) {
-        T activity = Robolectric.buildActivity(type).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static String started(Activity activity) {
-        return next(activity).getComponent().getClassName();
     }
 
     private static String text(View view) {
@@ -182,7 +153,7 @@ public class NavTest extends AppTestBase {
         assertEquals("beta", s.getCheckName());
         assertFalse(s.isNewExamine());
 
-        camera(true);
+        camera(true, true);
         type(a, "Mole 4");
         click(a, R.id.photo_button);
         assertEquals(CameraActivity.class.getName(), started(a));
@@ -196,7 +167,7 @@ public class NavTest extends AppTestBase {
     public void newCheckNameRules() throws Exception {
         State s = region(1, Region.R20, false);
         result(s, "sidus", "Left leg", 2, 1);
-        camera(true);
+        camera(true, true);
         ExamineListActivity a = start(ExamineListActivity.class);
         Dialog before = ShadowDialog.getLatestDialog();
         for (String name : new String[] {"", "   ", "a-b", "\u017c\u00f3\u0142w", " Left leg "}) {
@@ -210,7 +181,7 @@ public class NavTest extends AppTestBase {
         assertNull(next(a));
         assertEquals(a.getString(R.string.creditLack), creditInfo(a));
 
-        camera(false);
+        camera(false, false);
         type(a, "Mole");
         click(a, R.id.photo_button);
         assertTrue(shadowOf(a).getDialogById(11).isShowing());
@@ -223,7 +194,7 @@ public class NavTest extends AppTestBase {
         State s = region(2, Region.R02, true);
         result(s, "naevus", "Nose", 1, 1);
         s.setCheckName("Nose");
-        camera(true);
+        camera(true, true);
         ExamineActivity a = start(ExamineActivity.class);
         click(a, R.id.examine_exam_button);
         assertEquals(CameraActivity.class.getName(), started(a));
@@ -235,7 +206,7 @@ public class NavTest extends AppTestBase {
         assertNull(next(a));
         assertEquals(a.getString(R.string.creditLack), creditInfo(a));
 
-        camera(false);
+        camera(false, false);
         click(a, R.id.examine_exam_button);
         assertTrue(shadowOf(a).getDialogById(11).isShowing());
     }
