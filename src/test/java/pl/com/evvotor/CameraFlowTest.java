@@ -29,7 +29,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
