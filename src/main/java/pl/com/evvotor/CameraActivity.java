@@ -407,7 +407,7 @@ public class CameraActivity extends FragmentActivity implements
 
 	public void showPopup(View v) {
 		Log.d("ExamineActivity", "showPopup");
-		this.openOptionsMenu();
+		EvvotorActivity.showOptionsPopup(this, v);
 	}
 
 	@Override
@@ -466,8 +466,8 @@ public class CameraActivity extends FragmentActivity implements
 	}
 	
 	public void creditInfoDialogFragment() {
-		// A non-null creditInfoDialog blocks a second request until closeCreditInfo clears it.
-		if (creditInfoDialog == null) {
+		// An open creditInfoDialog blocks a second request until the dialog is closed.
+		if (creditInfoDialog == null || creditInfoDialog.isClosed()) {
 			showProgressDialog();
 			creditInfoDialog = new CreditInfo();
 			creditInfoDialog.setFragmentManager(getSupportFragmentManager());
@@ -601,6 +601,7 @@ public class CameraActivity extends FragmentActivity implements
 			// showDialog routes the id through onCreateDialog, where -10 builds this object's
 			// status dialog.
 			dialogToShow = true;
+			removeDialog(id);
 			showDialog(id);
 		}
 		

@@ -47,8 +47,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	/**
-	 * Ustawia najmniejszy zoom, lampę błyskową i ostrość (makro dla pojedynczego znamienia), po
-	 * czym uruchamia podgląd.
+	 * Ustawia najmniejszy zoom, rozmiar zdjęcia, lampę błyskową i ostrość (makro dla pojedynczego
+	 * znamienia), po czym uruchamia podgląd.
 	 */
 	private void startPreview() {
 		if (mCamera == null) {
@@ -57,6 +57,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		try {
 			Camera.Parameters parameters = mCamera.getParameters();
 			ZoomModeWrapper.zoomMin(parameters);
+			// DrawView i pozycje z serwera odnoszą się do zdjęcia 640x480.
+			for (Camera.Size size : parameters.getSupportedPictureSizes()) {
+				if (size.width == 640 && size.height == 480) {
+					parameters.setPictureSize(size.width, size.height);
+				}
+			}
 			if (isSupported(parameters.getSupportedFlashModes(), Camera.Parameters.FLASH_MODE_ON)) {
 				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
 			}

@@ -1,5 +1,6 @@
 package pl.com.evvotor;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -101,14 +102,20 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 
 	public void showPopup(View v) {
 		Log.d("ExamineActivity", "showPopup");
-		// openOptionsMenu opens nothing here (AppCompat, hidden action bar), so the same options
-		// menu is shown as a popup at the button.
-		PopupMenu popup = new PopupMenu(this, v);
-		onCreateOptionsMenu(popup.getMenu());
+		showOptionsPopup(this, v);
+	}
+
+	/**
+	 * Shows the activity's options menu as a popup at the button; openOptionsMenu opens nothing
+	 * with the hidden action bar, and on the other screens only the first time.
+	 */
+	static void showOptionsPopup(final Activity activity, View v) {
+		PopupMenu popup = new PopupMenu(activity, v);
+		activity.onCreateOptionsMenu(popup.getMenu());
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				return onOptionsItemSelected(item);
+				return activity.onOptionsItemSelected(item);
 			}
 		});
 		popup.show();
@@ -233,7 +240,7 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 	}
 	
 	public void creditInfoDialogFragment() {
-		if (creditInfoDialog == null) {
+		if (creditInfoDialog == null || creditInfoDialog.isClosed()) {
 	    	showProgressDialog();
 	    	
 	    	creditInfoDialog = new CreditInfo();
@@ -305,6 +312,7 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 			
 			JSONObject jsonObject = new JSONObject(getResult());
 			if ( isError(jsonObject) ) {
+				EvvotorActivity.this.removeDialog(-1);
 				EvvotorActivity.this.showDialog(-1);
 			} else if ( WARNING == messageKind ) {
 				// to jest ostrzeżeni jeŝeli brakuje kredytów
@@ -328,8 +336,9 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 		
 		private void showCreditLackInfo() {
 			// Shares the field with creditInfoDialogFragment, so only one credit dialog is open at
-			// a time and closeCreditInfo clears it for both paths.
-			if (EvvotorActivity.this.creditInfoDialog == null) {
+			// a time until it is closed.
+			if (EvvotorActivity.this.creditInfoDialog == null
+					|| EvvotorActivity.this.creditInfoDialog.isClosed()) {
 	    		EvvotorActivity.this.creditInfoDialog = new CreditInfo();
 	    		EvvotorActivity.this.creditInfoDialog.
 	    				setFragmentManager(EvvotorActivity.this.getSupportFragmentManager());
@@ -425,6 +434,7 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 		
 		@Override
 		public void evvotorShowDialog(int id) {
+			EvvotorActivity.this.removeDialog(id);
 			EvvotorActivity.this.showDialog(id);
 		}
 

@@ -177,7 +177,7 @@ public class PictureActivity extends FragmentActivity implements
 	
 	public void showPopup(View v) {
 		Log.d("ExamineActivity", "showPopup");
-		openOptionsMenu();
+		EvvotorActivity.showOptionsPopup(this, v);
 	}
 	
 	@Override
@@ -217,9 +217,8 @@ public class PictureActivity extends FragmentActivity implements
 	}
 	
 	public void creditInfoDialogFragment() {
-		// Only one credit request runs at a time; the field is cleared again only by
-		// closeCreditInfo.
-		if (creditInfoDialog == null) {
+		// Only one credit request runs at a time, until its dialog is closed.
+		if (creditInfoDialog == null || creditInfoDialog.isClosed()) {
 	    	showProgressDialog();
 	    	
 	    	creditInfoDialog = new CreditInfo();

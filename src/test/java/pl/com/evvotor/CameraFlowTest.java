@@ -61,9 +61,11 @@ public class CameraFlowTest extends AppTestBase {
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         static byte[] picture;
+        static Camera.Size size;
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            size = getParameters().getPictureSize();
             jpeg.onPictureTaken(picture, null);
         }
     }
@@ -189,7 +191,12 @@ public class CameraFlowTest extends AppTestBase {
 
     @Test
     public void send_naevusPictureUprightThenResultDrawnForAcceptance() throws Exception {
-        PictureActivity picture = capture(newCheck(true, "neck"), LESION);
+        CameraActivity camera = newCheck(true, "neck");
+        CameraPreview preview = (CameraPreview) ((ViewGroup) camera.findViewById(R.id.camera_preview)).getChildAt(0);
+        preview.surfaceCreated(preview.getHolder());
+        PictureActivity picture = capture(camera, LESION);
+        assertEquals(640, JpegCamera.size.width);
+        assertEquals(480, JpegCamera.size.height);
         Bitmap shown = ((BitmapDrawable) ((ImageView) picture.findViewById(R.id.picture_view)).getDrawable()).getBitmap();
         assertEquals(480, shown.getWidth());
         assertEquals(640, shown.getHeight());
@@ -200,6 +207,11 @@ public class CameraFlowTest extends AppTestBase {
         assertTrue(result.getJSONArray("polygon").length() >= 50);
         assertTrue(result.getInt("risk") >= 0 && result.getInt("risk") <= 100);
         assertTrue(shown(picture.findViewById(R.id.camera_accept)));
+        View view = picture.findViewById(R.id.picture_view);
+        View frame = picture.findViewById(R.id.picture_draw_frame);
+        assertEquals(frame.getWidth() / 3 * 4, frame.getHeight());
+        assertArrayEquals(new int[] {frame.getLeft(), frame.getTop(), frame.getRight(), frame.getBottom()},
+                new int[] {view.getLeft(), view.getTop(), view.getRight(), view.getBottom()});
     }
 
     @Test

@@ -105,6 +105,12 @@ public class MiscJobsTest extends AppTestBase {
         menu(a, R.id.kredyt);
         Dialog credits = fragment(a, "CreditInfo");
         assertTrue(text(credits).contains("Ilość kretytów: 2"));
+        credits.onBackPressed();
+        idle();
+        assertFalse(credits.isShowing());
+        menu(a, R.id.kredyt);
+        credits = fragment(a, "CreditInfo");
+        assertTrue(text(credits).contains("Ilość kretytów: 2"));
         find(credits.getWindow().getDecorView(), R.string.close).performClick();
         idle();
         assertFalse(credits.isShowing());
@@ -120,6 +126,8 @@ public class MiscJobsTest extends AppTestBase {
             state.setLoginSuccessful(true);
             Activity other = Robolectric.buildActivity(c).setup().get();
             idle();
+            menu(other, R.id.login);
+            assertEquals(LoginActivity.class.getName(), started(other));
             menu(other, R.id.logout);
             assertFalse(state.isLoginSuccessful());
             assertEquals(LoginActivity.class.getName(), started(other));
@@ -214,7 +222,6 @@ public class MiscJobsTest extends AppTestBase {
         assertTrue(text(ShadowDialog.getLatestDialog()).contains(desc));
         assertNull(started(a));
         System.setProperty("evvotor.mobileapi", "http://127.0.0.1:1/mobileapi");
-        a = Robolectric.buildActivity(ExamineActivity.class).setup().get();
         click(a, R.id.examine_exam_button);
         assertTrue(text(ShadowDialog.getLatestDialog()).contains(s(R.string.errorCode2)));
         assertNull(started(a));

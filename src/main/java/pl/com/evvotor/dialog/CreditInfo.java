@@ -2,6 +2,7 @@ package pl.com.evvotor.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -20,6 +21,7 @@ public class CreditInfo extends DialogFragment {
 
     private int credit;
     private int textId;
+    private boolean closed;
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -61,6 +63,19 @@ public class CreditInfo extends DialogFragment {
 
     public void cancel() {
         getDialog().cancel();
+    }
+
+    /**
+     * Closed by Zamknij, the back key or a touch outside.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 
     public void setFragmentManager(FragmentManager fragmentManager) {
