@@ -312,8 +312,7 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 			
 			JSONObject jsonObject = new JSONObject(getResult());
 			if ( isError(jsonObject) ) {
-				EvvotorActivity.this.removeDialog(-1);
-				EvvotorActivity.this.showDialog(-1);
+				evvotorShowDialog(-1);
 			} else if ( WARNING == messageKind ) {
 				// to jest ostrzeżeni jeŝeli brakuje kredytów
 				if ( !isCredit() ) {
