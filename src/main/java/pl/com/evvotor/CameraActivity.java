@@ -33,6 +33,7 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.com.evvotor.connection.Connection;
@@ -617,7 +618,13 @@ public class CameraActivity extends FragmentActivity implements
 			// Dismissed before parsing, so the spinner is gone even if the result cannot be read.
 			dismissProgressDialog();
 			super.setResult(result);
-			JSONObject jsonObject = new JSONObject(result);
+			JSONObject jsonObject;
+			try {
+				jsonObject = new JSONObject(result);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				return;
+			}
 			
 			// Leaves naevus mode so the received outline is drawn. invalidate forces the redraw.
 			drawView.setNeavus(false);

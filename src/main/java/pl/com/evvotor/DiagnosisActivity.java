@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.com.evvotor.json.JSONObjectUtil;
@@ -27,10 +28,14 @@ public class DiagnosisActivity extends EvvotorActivity {
 
         // The starting intent must carry a JSON string under the "JSONObject" extra.
         String jsonObjectString = this.getIntent().getExtras().getString("JSONObject");
-        JSONObject jsonObject = new JSONObject(jsonObjectString);
-        Log.d("ScoreActivity", jsonObject.toString());
-        
-        setRisk(jsonObject);
+        try {
+            JSONObject jsonObject = new JSONObject(jsonObjectString);
+            Log.d("ScoreActivity", jsonObject.toString());
+
+            setRisk(jsonObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
 
         ImageView imageButton = (ImageView) findViewById(R.id.to_contex_history);
 
@@ -70,7 +75,7 @@ public class DiagnosisActivity extends EvvotorActivity {
     private void setText(JSONObject jsonObject, TextView text) {
         if (JSONObjectUtil.isRisk(jsonObject)) {
             // The raw "risk" value is shown with a percent sign, e.g. "40%".
-            text.setText(jsonObject.getString("risk") + "%");
+            text.setText(jsonObject.optString("risk") + "%");
         }
     }
 

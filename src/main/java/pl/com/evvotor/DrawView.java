@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.com.evvotor.connection.State;
@@ -108,14 +109,18 @@ class DrawView extends SurfaceView {
 			viewfinder.setVisibility(View.INVISIBLE);
 		}
 
-		draw(canvas, jsonObject);
+		try {
+			draw(canvas, jsonObject);
 
-		// The border is drawn last, so it lies over the markers, in yellow.
-		drawBorder(canvas, jsonObject, paintLostSidus);
+			// The border is drawn last, so it lies over the markers, in yellow.
+			drawBorder(canvas, jsonObject, paintLostSidus);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 
 	
-    private void draw(Canvas canvas, JSONObject jsonObject) {
+    private void draw(Canvas canvas, JSONObject jsonObject) throws JSONException {
         if (jsonObject != null) {
             // For a stored examination "points" may arrive as a JSON string. It is parsed and
             // written back into the same object so the next check reads it as an array.
@@ -157,7 +162,7 @@ class DrawView extends SurfaceView {
         }
     }
 	
-	private void draw(Canvas canvas, JSONArray jsonArray, Paint paint) {
+	private void draw(Canvas canvas, JSONArray jsonArray, Paint paint) throws JSONException {
         ViewGroup.LayoutParams params = preview.getLayoutParams();
 
         int height = params.height;
@@ -182,7 +187,7 @@ class DrawView extends SurfaceView {
         }
     }
 
-	private void drawBorder(Canvas canvas, JSONObject jsonObject, Paint paint) {
+	private void drawBorder(Canvas canvas, JSONObject jsonObject, Paint paint) throws JSONException {
 		Log.d("onDrawBorder", "BEGIN");
 		if (jsonObject != null) {
 			// The polygon is accepted as an array, as a JSON string, or else from
@@ -220,7 +225,7 @@ class DrawView extends SurfaceView {
 		}
 	}
 
-	private void drawLines(Canvas canvas, JSONArray jsonArray, Paint paint) {
+	private void drawLines(Canvas canvas, JSONArray jsonArray, Paint paint) throws JSONException {
 		Log.d("onDrawBorder polygon", "start draw lines");
 
 		// n points give n-1 segments plus one closing segment, so 3 points draw 0-1, 1-2 and 2-0.
@@ -246,7 +251,7 @@ class DrawView extends SurfaceView {
 		}
 	}
 
-	private void drawPoints(Canvas canvas, JSONArray jsonArray, Paint paint) {
+	private void drawPoints(Canvas canvas, JSONArray jsonArray, Paint paint) throws JSONException {
 		Log.d("onDrawBorder polygon", "start draw lines");
 
 		// wyznaczanie skali dopasowania rysowanego elementu do widoku
@@ -276,7 +281,7 @@ class DrawView extends SurfaceView {
 		}
 	}
 
-	private void drawLine(Canvas canvas, JSONObject start, JSONObject stop, Paint paint, int i) {
+	private void drawLine(Canvas canvas, JSONObject start, JSONObject stop, Paint paint, int i) throws JSONException {
 		ViewGroup.LayoutParams params = preview.getLayoutParams();
 		int height = params.height;
 		int width = params.width;
@@ -315,7 +320,7 @@ class DrawView extends SurfaceView {
 	/**
 	 * sortowanie elementow polygonu wedlug pola i
 	 */
-	private JSONArray sortPolygon(JSONArray jsonArray) {
+	private JSONArray sortPolygon(JSONArray jsonArray) throws JSONException {
 		// Each point is placed at the index given by its "i" field. A duplicate index keeps the
 		// later point, and gaps are filled with null, which the draw loops cannot read as points.
 		JSONArray sortJsonArray = new JSONArray();

@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.com.evvotor.connection.Connection;
@@ -310,7 +311,13 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 			// it.
 			EvvotorActivity.this.dismissProgressDialog();
 			
-			JSONObject jsonObject = new JSONObject(getResult());
+			JSONObject jsonObject;
+			try {
+				jsonObject = new JSONObject(getResult());
+			} catch (JSONException e) {
+				e.printStackTrace();
+				return;
+			}
 			if ( isError(jsonObject) ) {
 				evvotorShowDialog(-1);
 			} else if ( WARNING == messageKind ) {
@@ -349,18 +356,24 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 		private boolean isError(JSONObject jsonObject) {
 			// Any error_code below 1 counts as an error: -2 and 0 do, 1 does not.
 			return jsonObject.has("error_code") &&
-					jsonObject.getInt("error_code") < 1;
+					jsonObject.optInt("error_code") < 1;
 		}
 		
 		private Dialog createErrorialog(Context context) {		
-			JSONObject jsonObject = new JSONObject(getResult());
 			AlertDialog dialog = null;
+			JSONObject jsonObject;
+			try {
+				jsonObject = new JSONObject(getResult());
+			} catch (JSONException e) {
+				e.printStackTrace();
+				return dialog;
+			}
 			  
 			// A dialog is built only when error_desc and status are both present and status is
 			// below 1; otherwise null is returned.
 			if ( jsonObject.has("error_desc") &&
 			     jsonObject.has("status") &&
-			     jsonObject.getInt("status") < 1 ) {
+			     jsonObject.optInt("status") < 1 ) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,  R.style.MyAlertTheme));
 				
 				dialog = builder.create();
@@ -385,7 +398,7 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 			// Codes -1 to -4 map to local strings, any other code uses the server's error_desc,
 			// and an answer without error_code gives null.
 			if ( jsonObject.has("error_code") ) {
-				int errorCode = jsonObject.getInt("error_code");
+				int errorCode = jsonObject.optInt("error_code");
 				switch (errorCode) {
 				case -1:
 					s = EvvotorActivity.this.getString(R.string.errorCode1);
@@ -401,7 +414,7 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 					break;
 				default:
 					// nie oczekuje, że to nastąpi
-					s = jsonObject.getString("error_desc");
+					s = jsonObject.optString("error_desc");
 					break;
 				}
 			}
@@ -413,11 +426,15 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 			// A null or blank answer counts as no credit, as does one lacking status or
 			// user_credits; user_credits 0 gives false, 1 gives true.
 			if (getResult() != null && ! "".equals(getResult().trim()) ) {
-				JSONObject jsonObject = new JSONObject(getResult());
-				if ( jsonObject.has("status") &&
-					 jsonObject.has("user_credits") ) {
-					int kredyt = jsonObject.getInt("user_credits");
-					isCredit = kredyt >= 1; 
+				try {
+					JSONObject jsonObject = new JSONObject(getResult());
+					if ( jsonObject.has("status") &&
+						 jsonObject.has("user_credits") ) {
+						int kredyt = jsonObject.getInt("user_credits");
+						isCredit = kredyt >= 1; 
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			}
 			return isCredit;

@@ -142,10 +142,10 @@ public class ExamineListActivity extends EvvotorActivity implements DownloadWebp
         boolean existCheckName = false;
         if (jsonObject != null && jsonObject.has("lista_badan")) {
             JSONObject array_element;
-            JSONArray jsonArray = jsonObject.getJSONArray("lista_badan");
+            JSONArray jsonArray = jsonObject.optJSONArray("lista_badan");
             for (int i = 0; i < jsonArray.length(); ++i) {
-                array_element = jsonArray.getJSONObject(i);
-                if (array_element.getString("name").equals(checkName)) {
+                array_element = jsonArray.optJSONObject(i);
+                if (array_element.optString("name").equals(checkName)) {
                     existCheckName = true;
                     break;
                 }
@@ -166,11 +166,11 @@ public class ExamineListActivity extends EvvotorActivity implements DownloadWebp
             String trimmed = reg.trim();
             final JSONArray jsonArrayNew = new JSONArray();
             JSONArray jsonArray;
-            jsonArray = jsonObject.getJSONArray("lista_badan");
+            jsonArray = jsonObject.optJSONArray("lista_badan");
 
             for (int i = 0; i < jsonArray.length(); ++i) {
-                array_element = jsonArray.getJSONObject(i);
-                if (array_element.getString("name").contains(trimmed)) {
+                array_element = jsonArray.optJSONObject(i);
+                if (array_element.optString("name").contains(trimmed)) {
                     jsonArrayNew.put(array_element);
                 }
             }
@@ -247,10 +247,10 @@ public class ExamineListActivity extends EvvotorActivity implements DownloadWebp
     }
 
     /**
-     * Returns a new object that holds only the sorted "lista_badan" array. Every element needs a
-     * string "name".
+     * Returns a new object that holds only the sorted "lista_badan" array. Every element must be an
+     * object; one without "name" sorts as an empty name.
      */
-    private JSONObject sortJSONArray(JSONObject jsonObject) {
+    private JSONObject sortJSONArray(JSONObject jsonObject) throws JSONException {
         JSONArray jsonArray = jsonObject.getJSONArray("lista_badan");
         List<JSONObject> list = new ArrayList<JSONObject>();
         for (int i = 0; i < jsonArray.length(); i++) {
@@ -266,8 +266,8 @@ public class ExamineListActivity extends EvvotorActivity implements DownloadWebp
     private static class JSONObjectComparator implements Comparator<JSONObject> {
 
         public int compare(JSONObject lhsObject, JSONObject rhsObject) {
-            String lhs = lhsObject.getString("name");
-            String rhs = rhsObject.getString("name");
+            String lhs = lhsObject.optString("name");
+            String rhs = rhsObject.optString("name");
 
             // Case-insensitive, so "abc" sorts before "Abd".
             return lhs.compareToIgnoreCase(rhs);
@@ -304,7 +304,7 @@ public class ExamineListActivity extends EvvotorActivity implements DownloadWebp
         private JSONArray jsonArray;
         private ExamineListActivity ela;
 
-        private ExamineElement(Context context, int layoutResourceId, JSONObject jsonObject, ExamineListActivity ela) {
+        private ExamineElement(Context context, int layoutResourceId, JSONObject jsonObject, ExamineListActivity ela) throws JSONException {
             super(context, layoutResourceId);
             this.context = context;
             this.layoutResourceId = layoutResourceId;
@@ -322,7 +322,7 @@ public class ExamineListActivity extends EvvotorActivity implements DownloadWebp
             // A new row is inflated on every call; convertView is not reused.
             View row = inflater.inflate(this.layoutResourceId, parent, false);
             row.setOnClickListener(this);
-            ExamineHolder holder = new ExamineHolder(row, this.jsonArray.getJSONObject(position), this);
+            ExamineHolder holder = new ExamineHolder(row, this.jsonArray.optJSONObject(position), this);
             row.setTag(holder);
 
             return row;
@@ -364,7 +364,7 @@ public class ExamineListActivity extends EvvotorActivity implements DownloadWebp
             // examine_element_text
             TextView tv = (TextView) this.row.findViewById(R.id.examine_element_text);
             tv.setTag(this);
-            tv.setText(this.jsonElement.getString("name"));
+            tv.setText(this.jsonElement.optString("name"));
             tv.setOnClickListener(this.ocl);
 
             ImageView iv = (ImageView) this.row.findViewById(R.id.examine_element_image);

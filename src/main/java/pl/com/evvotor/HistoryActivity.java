@@ -84,7 +84,7 @@ public class HistoryActivity extends EvvotorActivity {
 		}
 	}
 
-	private TextView createTextView(JSONObject jsonObject, String type) {
+	private TextView createTextView(JSONObject jsonObject, String type) throws JSONException {
 		TextView valueTV = new TextView(this);
 		valueTV.setTextSize(22);
 		valueTV.setTextColor(0xFF000000);

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.com.evvotor.connection.Connection;
@@ -84,10 +85,13 @@ public class PictureActivity extends FragmentActivity implements
 	        	Bundle bundle = getIntent().getExtras();
 	            if (bundle != null && bundle.containsKey("JSONObject")) {
 	                String jsonObjectString = bundle.getString("JSONObject");
-	                // Malformed text in the "JSONObject" extra makes this constructor throw, and
-	                // onCreate stops here.
-	                JSONObject jsonObject = new JSONObject(jsonObjectString);
-	                drawView.setJsonObject(jsonObject);
+	                // Malformed text in the "JSONObject" extra is only logged, and nothing is drawn.
+	                try {
+	                    JSONObject jsonObject = new JSONObject(jsonObjectString);
+	                    drawView.setJsonObject(jsonObject);
+	                } catch (JSONException e) {
+	                    e.printStackTrace();
+	                }
 	            }
 	            
 	            // wyświetłenie na canvas

@@ -269,7 +269,7 @@ public class CameraFlowTest extends AppTestBase {
         assertEquals(ExamineListActivity.class.getName(), next(camera).getComponent().getClassName());
     }
 
-    static JSONArray polygon(int n) {
+    static JSONArray polygon(int n) throws Exception {
         JSONArray polygon = new JSONArray();
         for (int i = 0; i < n; i++) {
             polygon.put(new JSONObject().put("i", i).put("x", 300 + i).put("y", 200));
@@ -278,10 +278,11 @@ public class CameraFlowTest extends AppTestBase {
     }
 
     @Test
-    public void resultRules() {
+    public void resultRules() throws Exception {
         assertTrue(JSONObjectUtil.isMarkers(new JSONObject().put("polygon", polygon(50))));
         assertFalse(JSONObjectUtil.isMarkers(new JSONObject().put("polygon", polygon(49))));
         assertTrue(JSONObjectUtil.isMarkers(new JSONObject().put("polygon", polygon(50).toString())));
+        assertFalse(JSONObjectUtil.isMarkers(new JSONObject().put("polygon", "[")));
         assertTrue(JSONObjectUtil.isMarkers(new JSONObject().put("polygonImgCurrent", polygon(50))));
         assertFalse(JSONObjectUtil.isMarkers(new JSONObject().put("points", polygon(50))));
         JSONObject answer = new JSONObject().put("status", 1).put("risk", 100);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.com.evvotor.R;
@@ -45,9 +46,13 @@ public abstract class EvvotorAlertDialog implements DownloadWebpageCaller {
 	@Override
 	public void setResult(String result) {
 		this.result = result;
-		JSONObject js = new JSONObject(result);
-		if (isStatusWrongAndExitCode(js)) {
-			evvotorShowDialog(STATUS_WRONG_AND_EXIT_CODE);
+		try {
+			JSONObject js = new JSONObject(result);
+			if (isStatusWrongAndExitCode(js)) {
+				evvotorShowDialog(STATUS_WRONG_AND_EXIT_CODE);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -61,7 +66,7 @@ public abstract class EvvotorAlertDialog implements DownloadWebpageCaller {
 	 * @return true jeżeli zawiera status i jest on różny od 1.
 	 */
 	private boolean isStatusWrong(JSONObject rootObject){
-		return rootObject.has("status") && !"1".equals(rootObject.getString("status"));
+		return rootObject.has("status") && !"1".equals(rootObject.optString("status"));
 	}
 	
 	/**
@@ -70,7 +75,7 @@ public abstract class EvvotorAlertDialog implements DownloadWebpageCaller {
 	 * @return true jeżeli zawiera exit_code i jest on różny od 0.
 	 */
 	private boolean isExitCode(JSONObject rootObject){
-		return rootObject.has("exit_code") && !"0".equals(rootObject.getString("exit_code"));
+		return rootObject.has("exit_code") && !"0".equals(rootObject.optString("exit_code"));
 	}
 	
 	/**
@@ -91,9 +96,15 @@ public abstract class EvvotorAlertDialog implements DownloadWebpageCaller {
 	 */
 	public Dialog createStatusDialog(Context context) {
 		AlertDialog alertDialog = null;
-		JSONObject rootObject = new JSONObject(getResult());
+		JSONObject rootObject;
+		try {
+			rootObject = new JSONObject(getResult());
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return alertDialog;
+		}
 		if(rootObject.has("status") && rootObject.has("exit_code")){
-			int status = rootObject.getInt("status");
+			int status = rootObject.optInt("status");
 			if(status < 1){
 				AlertDialog.Builder adb = new AlertDialog.Builder(
 						new ContextThemeWrapper(context, R.style.MyAlertTheme));
@@ -124,7 +135,7 @@ public abstract class EvvotorAlertDialog implements DownloadWebpageCaller {
 		if(!rootObject.has("info")){
 			info = getStringFromStrings(R.string.infoWrongStatus);
 		}else{
-			int i = rootObject.getInt("info");
+			int i = rootObject.optInt("info");
 			switch(i){
 			case 2: 
 				info = getStringFromStrings(R.string.info2);

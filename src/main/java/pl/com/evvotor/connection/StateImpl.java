@@ -171,7 +171,7 @@ public class StateImpl implements State {
 	
 	@Override
 	public void setJsonCheckName(JSONObject checkNameJSON) {
-		String checkName = checkNameJSON.getString("name");
+		String checkName = checkNameJSON.optString("name");
 		SharedPreferences.Editor prefsEditor = preferences.edit();
 		prefsEditor.putString(CHECK_NAME, checkName);
 		prefsEditor.commit();

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.com.evvotor.connection.State;
@@ -76,13 +77,17 @@ public class DrawView extends Drawable {
 			// After a 90 degree rotation, drawing at (x, y) lands on screen at (-y, x). That is
 			// why every y below is shifted by the canvas width.
 			canvas.rotate(90);
-			draw(canvas, jsonObject);
+			try {
+				draw(canvas, jsonObject);
 
-			onDrawBorder(canvas, jsonObject, paintLostSidus);			
+				onDrawBorder(canvas, jsonObject, paintLostSidus);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
-	private void draw(Canvas canvas, JSONObject jsonObject) {
+	private void draw(Canvas canvas, JSONObject jsonObject) throws JSONException {
 		if (jsonObject != null) {
 
 			// In this case "points" arrives as a string holding a JSON array. It is parsed and
@@ -127,7 +132,7 @@ public class DrawView extends Drawable {
 		}
 	}
 	
-	private void draw(Canvas canvas, JSONArray jsonArray, Paint paint) {
+	private void draw(Canvas canvas, JSONArray jsonArray, Paint paint) throws JSONException {
 		// With a canvas 1080 wide and a bitmap 640 wide, heightScale is 1.6875. Then y = 100
 		// becomes 168.75 - 1080 = -911.25, which the rotation puts at screen x 911.25. The circle
 		// radius is not scaled.
@@ -149,7 +154,7 @@ public class DrawView extends Drawable {
 		}
 	}
 	
-    private void onDrawBorder(Canvas canvas, JSONObject jsonObject, Paint paint){
+    private void onDrawBorder(Canvas canvas, JSONObject jsonObject, Paint paint) throws JSONException {
     	Log.d("onDrawBorder", "BEGIN");
         if(jsonObject != null){
 		    // The border may come as an array or as a string holding an array. Only when "polygon"
@@ -184,7 +189,7 @@ public class DrawView extends Drawable {
      * Orders vertices by their "i" field, whose values must run from 0 to n-1. A gap leaves a null
      * slot, so getJSONObject throws later. A duplicate keeps the last vertex.
      */
-    private JSONArray sortPolygon(JSONArray polygon) {
+    private JSONArray sortPolygon(JSONArray polygon) throws JSONException {
         JSONArray newPolygon = new JSONArray();
         for(int index = 0; index < polygon.length(); index++) {
             JSONObject element = polygon.getJSONObject(index);
@@ -194,7 +199,7 @@ public class DrawView extends Drawable {
         return newPolygon;
     }
 
-    private void drawPoints(Canvas canvas, JSONArray polygon, Paint paint) {
+    private void drawPoints(Canvas canvas, JSONArray polygon, Paint paint) throws JSONException {
         Log.d("onDrawBorder polygon", "start draw lines");
         for (int index = 0; index < polygon.length(); index++) {
             final float widthScale = ((float) canvas.getHeight()) / myBitmap.getHeight();
@@ -218,7 +223,7 @@ public class DrawView extends Drawable {
         }
     }
 
-    private void drawLines(Canvas canvas, JSONArray polygon, Paint paint) {
+    private void drawLines(Canvas canvas, JSONArray polygon, Paint paint) throws JSONException {
         Log.d("onDrawBorder polygon", "start draw lines");
         // Joins each vertex to the previous one, then closes the shape from the last vertex back
         // to the first. One vertex draws nothing, and two vertices draw the same segment twice.
@@ -238,7 +243,7 @@ public class DrawView extends Drawable {
         }
     }
 
-    private void drawLine(Canvas canvas, JSONObject startElement, JSONObject stopElement, Paint paint, int index) {
+    private void drawLine(Canvas canvas, JSONObject startElement, JSONObject stopElement, Paint paint, int index) throws JSONException {
         final float widthScale = ((float) canvas.getHeight()) / myBitmap.getHeight();
         final float heightScale = ((float) canvas.getWidth()) / myBitmap.getWidth();
 

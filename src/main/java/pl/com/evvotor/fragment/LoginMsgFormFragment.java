@@ -19,6 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.com.evvotor.R;
@@ -141,19 +142,23 @@ public class LoginMsgFormFragment extends Fragment {
 			// be parsed.
 			dismissProgressDialog();
 			
-			JSONObject jsonObject = new JSONObject(result);
-			int status = jsonObject.getInt("status");
-			// Only status 1 counts as success. In that case the returned password is stored in
-			// State and the success dialog is shown.
-			if (1 == status) {
-				String password = jsonObject.getString("password");
-				
-				State state = StateImpl.getState(context);
-				state.setPassword( password );
-				
-				showDialog(R.string.createAccuntInfoPassword, true);
-			} else {
-				showDialog(R.string.createAccuntError);
+			try {
+				JSONObject jsonObject = new JSONObject(result);
+				int status = jsonObject.getInt("status");
+				// Only status 1 counts as success. In that case the returned password is stored in
+				// State and the success dialog is shown.
+				if (1 == status) {
+					String password = jsonObject.getString("password");
+					
+					State state = StateImpl.getState(context);
+					state.setPassword( password );
+					
+					showDialog(R.string.createAccuntInfoPassword, true);
+				} else {
+					showDialog(R.string.createAccuntError);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 		

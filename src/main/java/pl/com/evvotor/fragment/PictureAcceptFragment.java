@@ -13,7 +13,6 @@ import android.widget.ImageView;
 
 import java.io.UnsupportedEncodingException;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.com.evvotor.CameraActivity;
@@ -59,15 +58,11 @@ public class PictureAcceptFragment extends Fragment {
 				state.setStatus("0");
 				drawView.setJsonObject(null);
 				
-	            try {
-					showProgressDialog();  
-					
-			        // Both buttons share one caller instance from getPictureAcceptAlertDialog.
-			        DownloadWebpageTask task = new DownloadWebpageTask(getPictureAcceptAlertDialog());
-					task.execute(new String[] { "" });
-	            } catch (JSONException e) {
-	                e.printStackTrace();
-	            }
+				showProgressDialog();  
+				
+		        // Both buttons share one caller instance from getPictureAcceptAlertDialog.
+		        DownloadWebpageTask task = new DownloadWebpageTask(getPictureAcceptAlertDialog());
+				task.execute(new String[] { "" });
 			}
 		});
         
@@ -79,14 +74,10 @@ public class PictureAcceptFragment extends Fragment {
 				// Status "1" keeps the overlay data so goDiagnosis can pass it on.
 				state.setStatus("1");
 				
-	            try {
-					showProgressDialog();  
-					
-			        DownloadWebpageTask task = new DownloadWebpageTask(getPictureAcceptAlertDialog());
-					task.execute(new String[] { "" });
-	            } catch (JSONException e) {
-	                e.printStackTrace();
-	            }
+				showProgressDialog();  
+				
+		        DownloadWebpageTask task = new DownloadWebpageTask(getPictureAcceptAlertDialog());
+				task.execute(new String[] { "" });
 			}
 		});
         

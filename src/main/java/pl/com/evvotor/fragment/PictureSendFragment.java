@@ -62,14 +62,10 @@ public class PictureSendFragment extends Fragment {
             public void onClick(View v) {
                 Log.d("captureSendButton", "onClick");
                 showProgressDialog();
-                try {
-                    showProgressDialog();
-                    // The dialog object both builds the request body and receives the server
-                    // result.
-                    new Connection.DownloadWebpageTask(getPictureSendAlertDialog()).execute("");
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                showProgressDialog();
+                // The dialog object both builds the request body and receives the server
+                // result.
+                new Connection.DownloadWebpageTask(getPictureSendAlertDialog()).execute("");
             }
         });
 
@@ -224,12 +220,17 @@ public class PictureSendFragment extends Fragment {
             // behind it.
             dismissProgressDialog();
             super.setResult(result);
-            JSONObject jsonObject = new JSONObject(result);
-
+            JSONObject jsonObject;
+            try {
+                jsonObject = new JSONObject(result);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                return;
+            }
 
             // A non-OK exit_code wins over every other check. A response without exit_code is
             // treated as OK.
-            if (jsonObject.has(Utils.EXIT_CODE) && !Utils.EXIT_CODE_OK.equals(jsonObject.getString(Utils.EXIT_CODE))) {
+            if (jsonObject.has(Utils.EXIT_CODE) && !Utils.EXIT_CODE_OK.equals(jsonObject.optString(Utils.EXIT_CODE))) {
                 createAlertDialog(R.string.progressErrorCode31);
             } else if (!JSONObjectUtil.isMarkers(jsonObject)) {
                 createAlertDialog(R.string.polygonBorderSize);

@@ -3,6 +3,7 @@ package pl.com.evvotor.json;
 import android.util.Log;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -14,7 +15,7 @@ public class JSONObjectUtil {
 
     /**
      * True only when the polygon array has at least BORDER_SIZE entries. Polygon may be a real
-     * array or a string holding one; a string that does not parse throws. polygonImgCurrent is
+     * array or a string holding one; a string that does not parse gives false. polygonImgCurrent is
      * used only when polygon is null or absent. A null object gives false.
      */
     public static boolean isMarkers(JSONObject jsonObject) {
@@ -25,7 +26,12 @@ public class JSONObjectUtil {
                 Log.d("isMarkers", "polygon is not JSONArray");
                 if (!jsonObject.isNull(Utils.POLYGON)) {
                     Log.d("isMarkers", "polygon is String");
-                    polygon = new JSONArray(jsonObject.getString(Utils.POLYGON));
+                    try {
+                        polygon = new JSONArray(jsonObject.getString(Utils.POLYGON));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        return result;
+                    }
                 }
 
                 if (polygon == null && !jsonObject.isNull(Utils.POLYGON_IMG_CURRENT)) {
@@ -66,14 +72,14 @@ public class JSONObjectUtil {
         return (jsonObject != null
                 && jsonObject.has(Utils.STATUS)
                 && jsonObject.has(Utils.RISK)
-                && Utils.STATUS_OK.equals(jsonObject.getString(Utils.STATUS)));
+                && Utils.STATUS_OK.equals(jsonObject.optString(Utils.STATUS)));
     }
 
     /**
      * Returns 0 whenever isRisk is false.
      */
     public static int getRiskInt(JSONObject jsonObject) {
-        return isRisk(jsonObject) ? jsonObject.getInt(Utils.RISK) : 0;
+        return isRisk(jsonObject) ? jsonObject.optInt(Utils.RISK) : 0;
     }
 
 }

@@ -2,6 +2,7 @@ package pl.com.evvotor.dialog.caller;
 
 import java.io.UnsupportedEncodingException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.com.evvotor.connection.Connection;
@@ -33,8 +34,12 @@ public class CreditInfoCaller implements DownloadWebpageCaller {
 	public void setResult(String result) {
 		// A null or blank reply is ignored, so the dialog is not shown for it.
 		if (null != result && !"".equals(result.trim())) {
-			jsonObject = new JSONObject(result);
-			show();
+			try {
+				jsonObject = new JSONObject(result);
+				show();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -46,7 +51,7 @@ public class CreditInfoCaller implements DownloadWebpageCaller {
         boolean credit = false;
 		if (jsonObject != null && jsonObject.has("status")) {
 			if (jsonObject.has("user_credits")) {
-				int kredyt = jsonObject.getInt("user_credits");
+				int kredyt = jsonObject.optInt("user_credits");
 				if (kredyt >= 1) {
 					credit = true;
 				}				
@@ -58,7 +63,7 @@ public class CreditInfoCaller implements DownloadWebpageCaller {
 	
 	public int getCredit() {
 		// Zero or negative credits are reported as 0, so user_credits -2 gives 0.
-		return isCredit() ? jsonObject.getInt("user_credits") : 0;
+		return isCredit() ? jsonObject.optInt("user_credits") : 0;
 	}
 	
 	private void show() {
