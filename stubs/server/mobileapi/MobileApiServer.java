@@ -132,16 +132,15 @@ public class MobileApiServer {
 		}
 	}
 
-	/** Values come raw, as Connection formats them; only "file" is URL-encoded. */
+	/** Values come URL-encoded, as Connection formats them. */
 	private static Map<String, String> parse(String body) {
 		Map<String, String> params = new HashMap<>();
 		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
-				params.put(pair.substring(0, eq), pair.substring(eq + 1));
+				params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		}
-		params.computeIfPresent("file", (key, file) -> URLDecoder.decode(file, StandardCharsets.UTF_8));
 		return params;
 	}
 

@@ -14,6 +14,8 @@ import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,8 +40,10 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void loginOpensBody() throws Exception {
-        String password = call("method=createAccount&login=jan@example.com").getString("password");
-        Intent next = login("jan@example.com", password);
+        // signs that the form body and its encoding would otherwise change
+        String login = "jan+żółw&x=y@example.com";
+        String password = call("method=createAccount&login=" + URLEncoder.encode(login, "UTF-8")).getString("password");
+        Intent next = login(login, password);
         assertEquals(BodyActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(state().isLoginSuccessful());
         // a login already marked successful goes straight on

@@ -221,6 +221,10 @@ public class MiscJobsTest extends AppTestBase {
         click(a, R.id.examine_exam_button);
         assertTrue(text(ShadowDialog.getLatestDialog()).contains(desc));
         assertNull(started(a));
+        // an answer other than 200, then no server at all
+        System.setProperty("evvotor.mobileapi", System.getProperty("evvotor.mobileapi").replace("/mobileapi", "/brak"));
+        click(a, R.id.examine_exam_button);
+        assertTrue(text(ShadowDialog.getLatestDialog()).contains(s(R.string.errorCode2)));
         System.setProperty("evvotor.mobileapi", "http://127.0.0.1:1/mobileapi");
         click(a, R.id.examine_exam_button);
         assertTrue(text(ShadowDialog.getLatestDialog()).contains(s(R.string.errorCode2)));

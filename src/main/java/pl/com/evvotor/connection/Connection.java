@@ -1,5 +1,6 @@
 package pl.com.evvotor.connection;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -64,7 +65,7 @@ public class Connection {
 	 * @return
 	 */
 	private static String getRequestLogin(String method, String login, String password, String token){
-		return String.format("method=%s&login=%s&password=%s&token=%s", method, login, password, token);
+		return String.format("method=%s&login=%s&password=%s&token=%s", method, Uri.encode(login), Uri.encode(password), Uri.encode(token));
 	}
 	
 	/**
@@ -89,7 +90,7 @@ public class Connection {
 	 * @return
 	 */
 	private static String getRequestChecksByParticularRegionNames(String method, String login, String password, String token, int region, String type_check){
-		return String.format("method=%s&login=%s&password=%s&token=%s&region=%s&type_check=%s", method, login, password, token, region, type_check);
+		return String.format("method=%s&login=%s&password=%s&token=%s&region=%s&type_check=%s", method, Uri.encode(login), Uri.encode(password), Uri.encode(token), region, type_check);
 	}
 	
 	/**
@@ -122,7 +123,7 @@ public class Connection {
 	private static String getRequestNaevus(String method, String login, String password, String token, 
 			int region, String check_name, String file_extension, byte[] imageInByte) throws UnsupportedEncodingException{
 		 return String.format("method=%s&login=%s&password=%s&token=%s&region=%s&check_name=%s&file_extension=%s&file=%s", 
-				 method, login, password, token, region, check_name, file_extension , encodeBase64(imageInByte)); 
+				 method, Uri.encode(login), Uri.encode(password), Uri.encode(token), region, Uri.encode(check_name), file_extension , encodeBase64(imageInByte)); 
 	}
 	
 	/**
@@ -155,7 +156,7 @@ public class Connection {
 	private static String getRequestSidus(String method, String login, String password, String token, 
 			int region, String check_name, String file_extension, byte[] imageInByte) throws UnsupportedEncodingException{
 		 return String.format("method=%s&login=%s&password=%s&token=%s&region=%s&check_name=%s&file_extension=%s&file=%s", 
-				 method, login, password, token, region, check_name, file_extension , encodeBase64(imageInByte)); 
+				 method, Uri.encode(login), Uri.encode(password), Uri.encode(token), region, Uri.encode(check_name), file_extension , encodeBase64(imageInByte)); 
 	}
 	
 	/**
@@ -188,7 +189,7 @@ public class Connection {
 	private static String getRequestProgres(String method, String login, String password, String token, 
 			int region, String check_name, String file_extension, byte[] imageInByte) throws UnsupportedEncodingException{
 		 return String.format("method=%s&login=%s&password=%s&token=%s&region=%s&check_name=%s&file_extension=%s&file=%s", 
-				 method, login, password, token, region, check_name, file_extension , encodeBase64(imageInByte)); 
+				 method, Uri.encode(login), Uri.encode(password), Uri.encode(token), region, Uri.encode(check_name), file_extension , encodeBase64(imageInByte)); 
 	}
 	
 	/**
@@ -216,7 +217,7 @@ public class Connection {
 	private static String getRequestConfirmCheckByName(String method, String login, String password, String token, 
 			int region, String check_name, String status) {
 		return String.format("method=%s&login=%s&password=%s&token=%s&region=%s&check_name=%s&status=%s", method,  
-				 login, password, token, region, check_name, status);
+				 Uri.encode(login), Uri.encode(password), Uri.encode(token), region, Uri.encode(check_name), status);
 	}
 	
 	/**
@@ -243,7 +244,7 @@ public class Connection {
 	private static String getRequestLastSidusForNameMark(String method, String login, String password, String token, 
 			int region, String check_name) {
 		return String.format("method=%s&login=%s&password=%s&token=%s&region=%s&check_name=%s", method,  
-				 login, password, token, region, check_name);
+				 Uri.encode(login), Uri.encode(password), Uri.encode(token), region, Uri.encode(check_name));
 	}
 	
 	/**
@@ -270,7 +271,7 @@ public class Connection {
 	private static String getRequestGetStrippedHistory(String method, String login, String password, String token, 
 			int region, String mark_name, String type_check) {
 		return String.format("method=%s&login=%s&password=%s&token=%s&region=%s&mark_name=%s&type_check=%s", method,  
-				 login, password, token, region, mark_name, type_check);
+				 Uri.encode(login), Uri.encode(password), Uri.encode(token), region, Uri.encode(mark_name), type_check);
 	}
 	
 	/**
@@ -289,7 +290,7 @@ public class Connection {
 	 * @return
 	 */
 	private static String createAccount(String method, String login) {
-		return String.format("method=%s&login=%s", method, login);
+		return String.format("method=%s&login=%s", method, Uri.encode(login));
 	}
 	
 	/**
@@ -314,7 +315,7 @@ public class Connection {
 	 */
 	private static String addCredits(String method, String login, String password,
 			String token, String amount, String description) {
-		return String.format("method=%s&login=%s&password=%s&token=%s&amount=%s&description=%s", method, login, password, token, amount, description); 
+		return String.format("method=%s&login=%s&password=%s&token=%s&amount=%s&description=%s", method, Uri.encode(login), Uri.encode(password), Uri.encode(token), amount, description); 
 	}
 	
 	/**
@@ -345,6 +346,9 @@ public class Connection {
 				Log.d("DownloadWebpageTask", "doInBackground: request prepared");
 				if((request != null) && !"".equals(request.trim())){
 					compereResult = Connection.getResponse(request);
+					if (compereResult == null) {
+						throw new IOException("HTTP response code other than 200");
+					}
 				}else{
 					compereResult = "{\"error_code\":-1,\"error_desc\":\"request is null\",\"status\":0}";
 				}
@@ -391,7 +395,7 @@ public class Connection {
 			urlConnection.setDoOutput(true);  
 			
 			DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream()); 
-			wr.writeBytes(request); 
+			wr.write(request.getBytes("UTF-8")); 
 			wr.flush(); 
 			wr.close();
 
