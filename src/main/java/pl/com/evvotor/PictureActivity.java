@@ -48,7 +48,9 @@ public class PictureActivity extends FragmentActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	Log.d("PictureActivity", "onCreate");
-        super.onCreate(savedInstanceState);
+        // The fragments are handed this screen's DrawView and transaction, which no saved state
+        // can carry, so they are built again below instead of being restored.
+        super.onCreate(null);
         setContentView(R.layout.activity_picture);
         
         // Must follow setContentView, because it resizes picture_draw_frame from the inflated

@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -216,7 +217,13 @@ public class CameraFlowTest extends AppTestBase {
 
     @Test
     public void accept_delayedReturnsToCameraAcceptedSidusOpensListAndHistory() throws Exception {
-        PictureActivity picture = capture(newCheck(false, "back"), MOLES);
+        JpegCamera.picture = jpeg(MOLES);
+        CameraActivity camera = newCheck(false, "back");
+        click(camera, R.id.button_capture);
+        // turned after a send, as by a rotation: the screen is built again from the stored picture
+        ActivityController<PictureActivity> turned = Robolectric.buildActivity(PictureActivity.class, next(camera)).setup();
+        send(turned.get());
+        PictureActivity picture = turned.recreate().get();
         send(picture);
         click(picture, R.id.camera_delay);
         picture = capture(go(picture, CameraActivity.class), MOLES);

@@ -76,7 +76,8 @@ public class LoginTest extends AppTestBase {
         shadowOf(accounts).addAccount(new Account("anna@example.com", "com.google"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.login_quick_button);
-        LoginMsgActivity form = Robolectric.buildActivity(LoginMsgActivity.class, next(login)).setup().get();
+        // turned once, as by a rotation, before the form is used
+        LoginMsgActivity form = Robolectric.buildActivity(LoginMsgActivity.class, next(login)).setup().recreate().get();
         assertEquals("anna@example.com", text(form, R.id.login_login));
 
         click(form, R.id.login_button);

@@ -44,6 +44,9 @@ public class LoginMsgFormFragment extends Fragment {
     
     private ProgressDialog progressDialog;
 	
+	public LoginMsgFormFragment() {
+	}
+
 	public LoginMsgFormFragment(FragmentActivity context) {
 		this.context = context;
 	}
@@ -52,6 +55,8 @@ public class LoginMsgFormFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		// A fragment restored by the system comes through the empty constructor.
+		context = getActivity();
 		view = inflater.inflate(R.layout.fragment_login_msg_form,
 				container, false);
 
