@@ -110,7 +110,10 @@ public class BodyActivity extends EvvotorActivity {
         adView.loadAd(adRequest);
 	    
 
-	    interstitial.loadAd(adRequest);
+	    // The full-screen ad is loaded only when advertising is on.
+	    if (StateImpl.getState(this).isAdvertising()) {
+	    	interstitial.loadAd(adRequest);
+	    }
 	    
 	    interstitial.setAdListener(new AdListener() {
 	        public void onAdLoaded() {
@@ -120,15 +123,16 @@ public class BodyActivity extends EvvotorActivity {
 	}
 	
 	/**
-	 * true reloads and shows the banner. false destroys it and sets it to GONE, so turning it back
-	 * on calls loadAd again.
+	 * true resumes, reloads and shows the banner. false pauses it and sets it to GONE, so turning it
+	 * back on calls loadAd again.
 	 */
 	private void showAdMob(boolean pause) {
 		if (pause) {
+			adView.resume();
 			adView.loadAd(adRequest);
 	        adView.setVisibility(View.VISIBLE);
 		} else {
-			adView.destroy();
+			adView.pause();
 			adView.setVisibility(View.GONE);
 		}
 	}

@@ -83,7 +83,7 @@ public class CameraActivity extends FragmentActivity implements
 
 	@Override
 	protected void onPause() {
-		// Undone in onRestart. The wake lock is released, the preview and overlay views are
+		// Undone in onResume. The wake lock is released, the preview and overlay views are
 		// removed, and mCamera is nulled so that getCameraInstance opens a new camera.
 		Log.d("CameraActivity", "onPause");
 		super.onPause();
@@ -97,9 +97,13 @@ public class CameraActivity extends FragmentActivity implements
 	}
 
 	@Override
-	protected void onRestart() {
-		Log.d("CameraActivity", "onRestart");
-		super.onRestart();
+	protected void onResume() {
+		Log.d("CameraActivity", "onResume");
+		super.onResume();
+		// Only after onPause emptied the frame; onCreate has set everything up already.
+		if (mPreview.getParent() != null) {
+			return;
+		}
 		acquire();
 		// Create an instance of Camera
 		mCamera = getCameraInstance();
@@ -141,24 +145,24 @@ public class CameraActivity extends FragmentActivity implements
 					return;
 				}
 				// The picture name is set in State before the write. After either error dialog,
-				// execution still goes on to the picture screen.
+				// whose OK leads to the examine list, the picture screen is not opened.
 				state.setPictureName(pictureFile.getAbsolutePath());
-				try {
-					FileOutputStream fos = new FileOutputStream(pictureFile);
+				try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
 					fos.write(data);
-					fos.close();
 					Log.d(TAG, "l: " + data.length + "data: " + data.toString());
 				} catch (FileNotFoundException e) {
 					Log.d(TAG, "File not found: " + e.getMessage());
 					Dialog dialog = createDialogReturing(CameraActivity.this,
 							R.string.mediaStorageFileNotFoundException);
 					dialog.show();
+					return;
 
 				} catch (IOException e) {
 					Log.d(TAG, "Error accessing file: " + e.getMessage());
 					Dialog dialog = createDialogReturing(CameraActivity.this,
 							R.string.mediaStorageIOException);
 					dialog.show();
+					return;
 				}
 				mPreview.setFlashModeOff();
 				goPictureActivity();
@@ -448,7 +452,7 @@ public class CameraActivity extends FragmentActivity implements
 		Dialog dialog;
 		// 31 and 32 are error dialogs that only dismiss the progress dialog. -10 is the status
 		// dialog from CameraAlertDialog. 11 is the camera feature dialog shown from onCreate and
-		// onRestart.
+		// onResume.
 		if (id == 31) {
 			dialog = createDialogProgressExitCode(this,
 					R.string.progressErrorCode31);

@@ -52,16 +52,15 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().hide();
-		
-		// The wake lock is taken in onCreate and onRestart and dropped in onPause, so a pause
-		// followed by a resume without a stop leaves it released.
-		acquire();
 	}
 	
+	/**
+	 * The wake lock is taken on each resume and dropped in onPause.
+	 */
 	@Override
-	protected void onRestart() {
-		Log.d("EvvotorActivity", "onRestart");
-		super.onRestart();
+	protected void onResume() {
+		Log.d("EvvotorActivity", "onResume");
+		super.onResume();
 		acquire();
 	}
 	

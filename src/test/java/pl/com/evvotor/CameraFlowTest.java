@@ -41,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import pl.com.evvotor.connection.DownloadWebpageCaller;
@@ -260,7 +261,10 @@ public class CameraFlowTest extends AppTestBase {
 
     @Test
     public void captureTapsMustBeSixSecondsApartButNotTheCameraKey() throws Exception {
-        CameraActivity camera = newCheck(true, "neck");
+        newCheck(true, "neck");
+        // paused and resumed without a stop, as under a window over part of it
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().pause().resume().get();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         JpegCamera.picture = jpeg(LESION);
         click(camera, R.id.button_capture);
         assertNotNull(next(camera));

@@ -7,7 +7,7 @@ public class ZoomModeWrapper {
     @SuppressLint("NewApi")
     public static void zoomMin(Camera.Parameters parameters) {
         if (parameters.isZoomSupported()) {
-            parameters.setZoom(1);
+            parameters.setZoom(0);
         }
     }
 }

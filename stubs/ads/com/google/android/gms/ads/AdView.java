@@ -2,6 +2,7 @@
  * Stand-in for the ad service's banner view (the ad service cannot be had here; it is not
  * rebuilt). It shows the text the layout gives it and never loads an ad; a tap on it stands for
  * a tap that leaves the app through the banner, so it calls the listener's onAdLeftApplication.
+ * A destroyed banner is done with: it no longer reacts.
  */
 package com.google.android.gms.ads;
 
@@ -32,6 +33,13 @@ public class AdView extends TextView {
     public void loadAd(AdRequest adRequest) {
     }
 
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
     public void destroy() {
+        adListener = null;
     }
 }
