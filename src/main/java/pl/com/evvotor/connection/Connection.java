@@ -346,9 +346,6 @@ public class Connection {
 				Log.d("DownloadWebpageTask", "doInBackground: request prepared");
 				if((request != null) && !"".equals(request.trim())){
 					compereResult = Connection.getResponse(request);
-					if (compereResult == null) {
-						throw new IOException("HTTP response code other than 200");
-					}
 				}else{
 					compereResult = "{\"error_code\":-1,\"error_desc\":\"request is null\",\"status\":0}";
 				}
@@ -375,8 +372,8 @@ public class Connection {
 	}
 	
 	/**
-	 * Wysyła request metodą POST i zwraca odpowiedź serwera
-	 * lub null, gdy kod odpowiedzi jest różny od 200.
+	 * Wysyła request metodą POST i zwraca odpowiedź serwera;
+	 * kod odpowiedzi różny od 200 zgłasza IOException.
 	 * 
 	 * @param request
 	 * @return
@@ -412,6 +409,8 @@ public class Connection {
 				br.close();
 
 				output = sb.toString();
+			} else {
+				throw new IOException("HTTP " + urlConnection.getResponseCode());
 			}
 
 		} finally {
