@@ -114,7 +114,7 @@ public class CameraActivity extends FragmentActivity implements
 		setCameraPreview(mPreview);
 		FeatureCameeraCheck fcameraCheck = new FeatureCameeraCheck(this);
 	    if (fcameraCheck.isDialogToSchow()) {
-	    	showDialog(11);
+	    	showDialog(EvvotorAlertDialog.CAMERA);
 	    }
 	}
 
@@ -195,7 +195,7 @@ public class CameraActivity extends FragmentActivity implements
 		setCameraPreview(mPreview);
 		FeatureCameeraCheck fcameraCheck = new FeatureCameeraCheck(this);
 	    if (fcameraCheck.isDialogToSchow()) {
-	    	showDialog(11);
+	    	showDialog(EvvotorAlertDialog.CAMERA);
 	    }
 	}
 	
@@ -450,18 +450,18 @@ public class CameraActivity extends FragmentActivity implements
 	protected Dialog onCreateDialog(int id) {
 		Log.d("CameraActivity", "onCreateDialog id: " + id);
 		Dialog dialog;
-		// 31 and 32 are error dialogs that only dismiss the progress dialog. -10 is the status
-		// dialog from CameraAlertDialog. 11 is the camera feature dialog shown from onCreate and
-		// onResume.
-		if (id == 31) {
+		// PROGRESS_EXIT_CODE and POLYGON_BORDER_SIZE are error dialogs that only dismiss the
+		// progress dialog. STATUS_WRONG_AND_EXIT_CODE is the status dialog from CameraAlertDialog.
+		// CAMERA is the camera feature dialog shown from onCreate and onResume.
+		if (id == EvvotorAlertDialog.PROGRESS_EXIT_CODE) {
 			dialog = createDialogProgressExitCode(this,
 					R.string.progressErrorCode31);
-		} else if (id == 32) {
+		} else if (id == EvvotorAlertDialog.POLYGON_BORDER_SIZE) {
 			dialog = createDialogProgressExitCode(this,
 					R.string.polygonBorderSize);
-		} else if (id == -10 && cameraAlertDialog != null) {
+		} else if (id == EvvotorAlertDialog.STATUS_WRONG_AND_EXIT_CODE && cameraAlertDialog != null) {
 			dialog = cameraAlertDialog.createStatusDialog(this);
-		} else if (id == 11) {
+		} else if (id == EvvotorAlertDialog.CAMERA) {
 			FeatureCameeraCheck fcameraCheck = new FeatureCameeraCheck(this);
 			dialog = fcameraCheck.createDialog(this);
 		} else {

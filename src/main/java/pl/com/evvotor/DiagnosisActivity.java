@@ -27,7 +27,7 @@ public class DiagnosisActivity extends EvvotorActivity {
         font();
 
         // The starting intent must carry a JSON string under the "JSONObject" extra.
-        String jsonObjectString = this.getIntent().getExtras().getString("JSONObject");
+        String jsonObjectString = this.getIntent().getExtras().getString(CameraActivity.JSON_OBJECT);
         try {
             JSONObject jsonObject = new JSONObject(jsonObjectString);
             Log.d("ScoreActivity", jsonObject.toString());

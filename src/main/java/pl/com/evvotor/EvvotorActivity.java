@@ -184,13 +184,13 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 	protected Dialog onCreateDialog(int id) {
 		Log.d("EvvotorActivity", "onCreateDialog id: " + id);
 		Dialog dialog;
-		// Ids -1 and -10 need creditInfo to exist already, created through getCreditInfo, or these
-		// calls fail on null.
-		if (id == -1) {
+		// ERROR and STATUS_WRONG_AND_EXIT_CODE need creditInfo to exist already, created through
+		// getCreditInfo, or these calls fail on null.
+		if (id == EvvotorAlertDialog.ERROR) {
 			dialog = creditInfo.createErrorialog(this);
-		} else if (id == -10) {
+		} else if (id == EvvotorAlertDialog.STATUS_WRONG_AND_EXIT_CODE) {
 			dialog = creditInfo.createStatusDialog(this);
-		} else if (id == 11) {
+		} else if (id == EvvotorAlertDialog.CAMERA) {
 			FeatureCameeraCheck fcameraCheck = new FeatureCameeraCheck(this);
 			dialog = fcameraCheck.createDialog(this);
 		} else {
@@ -318,7 +318,7 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 				return;
 			}
 			if ( isError(jsonObject) ) {
-				evvotorShowDialog(-1);
+				evvotorShowDialog(ERROR);
 			} else if ( WARNING == messageKind ) {
 				// to jest ostrzeżeni jeŝeli brakuje kredytów
 				if ( !isCredit() ) {

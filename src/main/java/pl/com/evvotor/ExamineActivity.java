@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import pl.com.evvotor.connection.Connection;
+import pl.com.evvotor.connection.EvvotorAlertDialog;
 import pl.com.evvotor.util.FeatureCameeraCheck;
 
 public class ExamineActivity extends EvvotorActivity {
@@ -33,17 +34,17 @@ public class ExamineActivity extends EvvotorActivity {
             public void onClick(View v) {
 
                 FeatureCameeraCheck fcameraCheck = new FeatureCameeraCheck(ExamineActivity.this);
-                // When the camera feature is blocked, dialog 11 is shown and the camera flow does
+                // When the camera feature is blocked, the CAMERA dialog is shown and the camera flow does
                 // not start.
                 if (fcameraCheck.isCameraFeatureBlocked()) {
 
-                    showDialog(11);
+                    showDialog(EvvotorAlertDialog.CAMERA);
 
                 } else {
-                    // creditInfo carries message kind 21 and a CameraActivity intent into the
+                    // creditInfo carries message kind WARNING and a CameraActivity intent into the
                     // download task.
                     CreditInfoX creditInfo = getCreditInfo();
-                    creditInfo.setMessageKind(21);
+                    creditInfo.setMessageKind(CreditInfoX.WARNING);
                     creditInfo.setMyIntent(new Intent(v.getContext(), CameraActivity.class));
 
                     // The progress dialog is shown before the task starts, so it is visible while

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 
 import pl.com.evvotor.connection.Connection;
 import pl.com.evvotor.connection.DownloadWebpageCaller;
+import pl.com.evvotor.connection.EvvotorAlertDialog;
 import pl.com.evvotor.connection.State;
 import pl.com.evvotor.connection.StateImpl;
 import pl.com.evvotor.util.FeatureCameeraCheck;
@@ -81,14 +82,14 @@ public class ExamineListActivity extends EvvotorActivity implements DownloadWebp
                             state.setCheckName(checkName);
                             FeatureCameeraCheck fcameraCheck;
                             fcameraCheck = new FeatureCameeraCheck(ExamineListActivity.this);
-                            // A blocked camera shows dialog 11 instead of sending the request.
+                            // A blocked camera shows the CAMERA dialog instead of sending the request.
                             if (fcameraCheck.isCameraFeatureBlocked()) {
-                                showDialog(11);
+                                showDialog(EvvotorAlertDialog.CAMERA);
                             } else {
                                 // The download task reports to creditInfo, which carries message
-                                // kind 21 and the intent that opens CameraActivity.
+                                // kind WARNING and the intent that opens CameraActivity.
                                 final CreditInfoX creditInfo = getCreditInfo();
-                                creditInfo.setMessageKind(21);
+                                creditInfo.setMessageKind(CreditInfoX.WARNING);
                                 creditInfo.setMyIntent(new Intent(v.getContext(), CameraActivity.class));
                                 showProgressDialog();
                                 new Connection.DownloadWebpageTask(creditInfo).execute("");

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import pl.com.evvotor.connection.Connection;
 import pl.com.evvotor.connection.DownloadWebpageCaller;
+import pl.com.evvotor.connection.EvvotorAlertDialog;
 import pl.com.evvotor.connection.GenerateToken;
 import pl.com.evvotor.connection.State;
 import pl.com.evvotor.connection.StateImpl;
@@ -40,10 +41,10 @@ public class LoginActivity extends EvvotorActivity implements DownloadWebpageCal
     protected void onRestart() {
         super.onRestart();
         pifShow = true;
-        // The camera check is rebuilt on restart so that dialog 11 uses a fresh check.
+        // The camera check is rebuilt on restart so that the CAMERA dialog uses a fresh check.
         fcameraCheck = new FeatureCameeraCheck(this);
         if (fcameraCheck.isDialogToSchow()) {
-            showDialog(11);
+            showDialog(EvvotorAlertDialog.CAMERA);
         }
     }
 
@@ -75,7 +76,7 @@ public class LoginActivity extends EvvotorActivity implements DownloadWebpageCal
 
         fcameraCheck = new FeatureCameeraCheck(this);
         if (fcameraCheck.isDialogToSchow()) {
-            showDialog(11);
+            showDialog(EvvotorAlertDialog.CAMERA);
         }
 
         State state = StateImpl.getState(this);
@@ -198,8 +199,8 @@ public class LoginActivity extends EvvotorActivity implements DownloadWebpageCal
     @Override
     protected Dialog onCreateDialog(int id) {
         Log.d("onCreateDialog", "id: " + id);
-        // Id 11 is the camera-check dialog, which is also shown from onCreate and onRestart.
-        if (id == 11) {
+        // CAMERA is the camera-check dialog, which is also shown from onCreate and onRestart.
+        if (id == EvvotorAlertDialog.CAMERA) {
             return fcameraCheck.createDialog(this);
         } else {
             return super.onCreateDialog(id);

@@ -85,8 +85,8 @@ public class PictureActivity extends FragmentActivity implements
 	            drawView = new DrawView(bMapRotate, state);
 	            
 	        	Bundle bundle = getIntent().getExtras();
-	            if (bundle != null && bundle.containsKey("JSONObject")) {
-	                String jsonObjectString = bundle.getString("JSONObject");
+	            if (bundle != null && bundle.containsKey(CameraActivity.JSON_OBJECT)) {
+	                String jsonObjectString = bundle.getString(CameraActivity.JSON_OBJECT);
 	                // Malformed text in the "JSONObject" extra is only logged, and nothing is drawn.
 	                try {
 	                    JSONObject jsonObject = new JSONObject(jsonObjectString);

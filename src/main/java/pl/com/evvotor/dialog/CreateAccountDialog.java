@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import pl.com.evvotor.LoginActivity;
+import pl.com.evvotor.LoginMsgActivity;
 import pl.com.evvotor.R;
 
 /**
@@ -49,7 +50,7 @@ public class CreateAccountDialog extends DialogFragment {
     private void goLogin() {
         Intent myIntent = new Intent(getActivity(), LoginActivity.class);
         // LoginActivity is started with the boolean extra quickLoginCreate set to true.
-        myIntent.putExtra("quickLoginCreate", true);
+        myIntent.putExtra(LoginMsgActivity.QUICK_LOGIN_CREATE, true);
         startActivity(myIntent);
     }
 

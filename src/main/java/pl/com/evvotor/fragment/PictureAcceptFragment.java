@@ -168,7 +168,7 @@ public class PictureAcceptFragment extends Fragment {
         // the delay button.
         if (drawView != null) {
         	if (drawView.getJsonObject() != null) {
-        		myIntent.putExtra("JSONObject", drawView.getJsonObject().toString());
+        		myIntent.putExtra(CameraActivity.JSON_OBJECT, drawView.getJsonObject().toString());
         	}
         }
         
