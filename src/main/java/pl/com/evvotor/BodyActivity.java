@@ -126,8 +126,8 @@ public class BodyActivity extends EvvotorActivity {
 	 * true resumes, reloads and shows the banner. false pauses it and sets it to GONE, so turning it
 	 * back on calls loadAd again.
 	 */
-	private void showAdMob(boolean pause) {
-		if (pause) {
+	private void showAdMob(boolean show) {
+		if (show) {
 			adView.resume();
 			adView.loadAd(adRequest);
 	        adView.setVisibility(View.VISIBLE);

@@ -113,7 +113,7 @@ public class CameraActivity extends FragmentActivity implements
 		mPreview.setmCamera(mCamera);
 		setCameraPreview(mPreview);
 		FeatureCameeraCheck fcameraCheck = new FeatureCameeraCheck(this);
-	    if (fcameraCheck.isDialogToSchow()) {
+	    if (fcameraCheck.isDialogToShow()) {
 	    	showDialog(EvvotorAlertDialog.CAMERA);
 	    }
 	}
@@ -152,14 +152,14 @@ public class CameraActivity extends FragmentActivity implements
 					Log.d(TAG, "l: " + data.length + "data: " + data.toString());
 				} catch (FileNotFoundException e) {
 					Log.d(TAG, "File not found: " + e.getMessage());
-					Dialog dialog = createDialogReturing(CameraActivity.this,
+					Dialog dialog = createDialogReturning(CameraActivity.this,
 							R.string.mediaStorageFileNotFoundException);
 					dialog.show();
 					return;
 
 				} catch (IOException e) {
 					Log.d(TAG, "Error accessing file: " + e.getMessage());
-					Dialog dialog = createDialogReturing(CameraActivity.this,
+					Dialog dialog = createDialogReturning(CameraActivity.this,
 							R.string.mediaStorageIOException);
 					dialog.show();
 					return;
@@ -194,7 +194,7 @@ public class CameraActivity extends FragmentActivity implements
 		mPreview.setState(state);
 		setCameraPreview(mPreview);
 		FeatureCameeraCheck fcameraCheck = new FeatureCameeraCheck(this);
-	    if (fcameraCheck.isDialogToSchow()) {
+	    if (fcameraCheck.isDialogToShow()) {
 	    	showDialog(EvvotorAlertDialog.CAMERA);
 	    }
 	}
@@ -214,8 +214,8 @@ public class CameraActivity extends FragmentActivity implements
 		// Naevus and new-examine modes draw the overlay without a network call. Otherwise the last
 		// saved outline is downloaded on every call, including each restart, and
 		// CameraAlertDialog.setResult hands it to drawView.
-		if (StateImpl.getState(this).isNevadus() || StateImpl.getState(this).isNewExamine()) {
-			drawView.setNeavus(true);
+		if (StateImpl.getState(this).isNaevus() || StateImpl.getState(this).isNewExamine()) {
+			drawView.setNaevus(true);
 		} else {
 			showProgressDialog();
 			new Connection.DownloadWebpageTask(getCameraAlertDialog() ).execute("");
@@ -264,7 +264,7 @@ public class CameraActivity extends FragmentActivity implements
 		// ExamineListActivity.
 		if (!Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
-			Dialog dialog = createDialogReturing(this,
+			Dialog dialog = createDialogReturning(this,
 					R.string.externalStorageStateError);
 			dialog.show();
 		} else {
@@ -275,7 +275,7 @@ public class CameraActivity extends FragmentActivity implements
 			if (!mediaStorageDir.exists()) {
 				if (!mediaStorageDir.mkdirs()) {
 					Log.d("EvvotorApp", "failed to create directory");
-					Dialog dialog = createDialogReturing(this,
+					Dialog dialog = createDialogReturning(this,
 							R.string.mediaStorageDirError);
 					dialog.show();
 					return file;
@@ -313,7 +313,7 @@ public class CameraActivity extends FragmentActivity implements
 		final State state = StateImpl.getState(this);
 		String result;
 		// Naevus mode is checked first, so it wins if the new-examine flag is also set.
-		if (state.isNevadus()) {
+		if (state.isNaevus()) {
 			result = Connection.getRequestNaevus(state, fileExtension,
 					imageInByte);
 		} else if (state.isNewExamine()) {
@@ -512,7 +512,7 @@ public class CameraActivity extends FragmentActivity implements
 		return dialog;
 	}
 
-	private Dialog createDialogReturing(Context context, int rString) {
+	private Dialog createDialogReturning(Context context, int rString) {
 		Context contextThemeWrapper = new ContextThemeWrapper(context,
 				R.style.MyAlertTheme);
 		AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -631,7 +631,7 @@ public class CameraActivity extends FragmentActivity implements
 			}
 			
 			// Leaves naevus mode so the received outline is drawn. invalidate forces the redraw.
-			drawView.setNeavus(false);
+			drawView.setNaevus(false);
 			drawView.setJsonObject(jsonObject);
 			drawView.invalidate();
 

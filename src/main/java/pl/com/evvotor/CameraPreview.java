@@ -66,7 +66,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			if (isSupported(parameters.getSupportedFlashModes(), Camera.Parameters.FLASH_MODE_ON)) {
 				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
 			}
-			String focusMode = state != null && state.isNevadus() ? Camera.Parameters.FOCUS_MODE_MACRO
+			String focusMode = state != null && state.isNaevus() ? Camera.Parameters.FOCUS_MODE_MACRO
 					: Camera.Parameters.FOCUS_MODE_AUTO;
 			if (isSupported(parameters.getSupportedFocusModes(), focusMode)) {
 				parameters.setFocusMode(focusMode);

@@ -68,7 +68,7 @@ public class DiagnosisActivity extends EvvotorActivity {
 
     private void setBackgroundDrawable(JSONObject jsonObject, TextView text) {
         ShapeDrawable mDrawable = new ShapeDrawable(new OvalShape());
-        mDrawable.getPaint().setColor(getColor_2(JSONObjectUtil.getRiskInt(jsonObject)));
+        mDrawable.getPaint().setColor(getRiskColor(JSONObjectUtil.getRiskInt(jsonObject)));
         text.setBackgroundDrawable(mDrawable);
     }
     
@@ -85,7 +85,7 @@ public class DiagnosisActivity extends EvvotorActivity {
      * 40*255/100=102, doubled to rgb(204,255,0); risk=60 gives rgb(255,204,0). Channels stay in
      * 0..255 only for risk 0..100.
      */
-    private int getColor_2(int risk) {
+    private int getRiskColor(int risk) {
         // risk=0 -> green
         // risk=50 -> yellow
         // risk=100 -> red

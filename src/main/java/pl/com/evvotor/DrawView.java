@@ -67,7 +67,7 @@ class DrawView extends SurfaceView {
 	/**
 	 * flaga rozpoznaje czy to swiezy pomiar
 	 */
-	private boolean neavus = false;
+	private boolean naevus = false;
 	private int height;
 	private int width;
 	private JSONObject jsonObject;
@@ -100,7 +100,7 @@ class DrawView extends SurfaceView {
 		Log.d("DrawView", "width: " + width + " height: " + height);
 
 		// The viewfinder is visible only for a fresh measurement or a new examination.
-		if (isNeavus() || state.isNewExamine()) {
+		if (isNaevus() || state.isNewExamine()) {
 			if (viewfinder != null) {
 				viewfinder.setVisibility(View.VISIBLE);
 			}
@@ -124,7 +124,7 @@ class DrawView extends SurfaceView {
         if (jsonObject != null) {
             // For a stored examination "points" may arrive as a JSON string. It is parsed and
             // written back into the same object so the next check reads it as an array.
-            if (!state.isNevadus() && !state.isNewExamine() && jsonObject.has("points") && !jsonObject.isNull("points")) {
+            if (!state.isNaevus() && !state.isNewExamine() && jsonObject.has("points") && !jsonObject.isNull("points")) {
                 String jsonArrayS = jsonObject.getString("points");
                 JSONArray markJsonArray = new JSONArray(jsonArrayS);
 
@@ -216,8 +216,8 @@ class DrawView extends SurfaceView {
 			// sortowanie elementow polygon wedlug i
 			jsonArray = sortPolygon(jsonArray);
 
-			// For nevadus only the vertices are drawn; otherwise a closed outline.
-			if (state.isNevadus()) {
+			// For naevus only the vertices are drawn; otherwise a closed outline.
+			if (state.isNaevus()) {
 				drawPoints(canvas, jsonArray, paint);
 			} else {
 				drawLines(canvas, jsonArray, paint);
@@ -334,12 +334,12 @@ class DrawView extends SurfaceView {
 		return sortJsonArray;
 	}
 
-	public boolean isNeavus() {
-		return neavus;
+	public boolean isNaevus() {
+		return naevus;
 	}
 
-	public void setNeavus(boolean neavus) {
-		this.neavus = neavus;
+	public void setNaevus(boolean naevus) {
+		this.naevus = naevus;
 	}
 
 	public void setJsonObject(JSONObject jsonObject) {

@@ -187,7 +187,7 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 		// ERROR and STATUS_WRONG_AND_EXIT_CODE need creditInfo to exist already, created through
 		// getCreditInfo, or these calls fail on null.
 		if (id == EvvotorAlertDialog.ERROR) {
-			dialog = creditInfo.createErrorialog(this);
+			dialog = creditInfo.createErrorDialog(this);
 		} else if (id == EvvotorAlertDialog.STATUS_WRONG_AND_EXIT_CODE) {
 			dialog = creditInfo.createStatusDialog(this);
 		} else if (id == EvvotorAlertDialog.CAMERA) {
@@ -358,7 +358,7 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 					jsonObject.optInt("error_code") < 1;
 		}
 		
-		private Dialog createErrorialog(Context context) {		
+		private Dialog createErrorDialog(Context context) {		
 			AlertDialog dialog = null;
 			JSONObject jsonObject;
 			try {

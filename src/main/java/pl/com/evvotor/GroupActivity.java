@@ -30,7 +30,7 @@ public class GroupActivity extends EvvotorActivity {
         imageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // HistoryActivity later reads this flag to choose the request and the row format.
-                state.setNevadus(false);
+                state.setNaevus(false);
                 Log.d("GroupActivity sidus", state.toString());
                 goExamineList();
             }
@@ -39,7 +39,7 @@ public class GroupActivity extends EvvotorActivity {
         ImageView imageButtonMulti = (ImageView) findViewById(R.id.group_nevadus);
         imageButtonMulti.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                state.setNevadus(true);
+                state.setNaevus(true);
                 Log.d("GroupActivity nevadus", state.toString());
                 goExamineList();
             }

@@ -40,7 +40,7 @@ public class HistoryActivity extends EvvotorActivity {
 		});
 		
         showProgressDialog();
-		// In non-nevadus mode the first response starts a second, "sidus" request; both add rows
+		// In non-naevus mode the first response starts a second, "sidus" request; both add rows
 		// to the same container.
 		new Connection.DownloadWebpageTask(new ProgresHistory()).execute("");
 	}
@@ -91,7 +91,7 @@ public class HistoryActivity extends EvvotorActivity {
 		valueTV.setPadding(10, 0, 0, 0);
 		
 		State state = StateImpl.getState(this);
-		if (state.isNevadus()) {
+		if (state.isNaevus()) {
 			// "%%" prints a literal percent sign after the risk value.
 			valueTV.setText(String.format("Data badania: %s\nRyzyko: %s%%", 
 					jsonObject.getString("data"), jsonObject.getString("risk")));
@@ -139,7 +139,7 @@ public class HistoryActivity extends EvvotorActivity {
 		 * interface
 		 */
 		public void setResult(String result) {
-        	// In non-nevadus mode the dialog closes only here, after the second response.
+        	// In non-naevus mode the dialog closes only here, after the second response.
         	dismissProgressDialog();
 			fillHistory(result, "sidus");
 		}	
@@ -161,7 +161,7 @@ public class HistoryActivity extends EvvotorActivity {
 		 */
 		public void setResult(String result) {
 			State state = StateImpl.getState(HistoryActivity.this);
-			if (state.isNevadus()) {
+			if (state.isNaevus()) {
 	        	dismissProgressDialog();
 				fillHistory(result, "naevus");				
 			} else {

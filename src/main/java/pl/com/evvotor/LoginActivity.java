@@ -43,7 +43,7 @@ public class LoginActivity extends EvvotorActivity implements DownloadWebpageCal
         pifShow = true;
         // The camera check is rebuilt on restart so that the CAMERA dialog uses a fresh check.
         fcameraCheck = new FeatureCameeraCheck(this);
-        if (fcameraCheck.isDialogToSchow()) {
+        if (fcameraCheck.isDialogToShow()) {
             showDialog(EvvotorAlertDialog.CAMERA);
         }
     }
@@ -75,7 +75,7 @@ public class LoginActivity extends EvvotorActivity implements DownloadWebpageCal
 
 
         fcameraCheck = new FeatureCameeraCheck(this);
-        if (fcameraCheck.isDialogToSchow()) {
+        if (fcameraCheck.isDialogToShow()) {
             showDialog(EvvotorAlertDialog.CAMERA);
         }
 

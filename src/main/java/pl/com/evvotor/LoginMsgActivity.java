@@ -23,20 +23,20 @@ public class LoginMsgActivity extends FragmentActivity {
 			// A missing extra reads as false, so the info fragment is shown.
 			boolean quickLogin = bundle.getBoolean(QUICK_LOGIN);
 			if (quickLogin) {
-				sowLoginForms();
+				showLoginForms();
 			} else {
-				sowInfoForms();
+				showInfoForms();
 			}
 		} else {
-			sowInfoForms();
+			showInfoForms();
 		}
 	}
 
-	private void sowInfoForms() {
+	private void showInfoForms() {
 		getSupportFragmentManager().beginTransaction().add(R.id.login_msg_frame, new LoginMsgFragment()).commit();
 	}
 
-    public void sowLoginForms() {
+    public void showLoginForms() {
     	// Uses replace so the form takes the info fragment's place when it is already shown.
     	getSupportFragmentManager().beginTransaction().replace(R.id.login_msg_frame, new LoginMsgFormFragment(this)).commit();
     }

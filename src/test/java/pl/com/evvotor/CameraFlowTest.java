@@ -103,8 +103,8 @@ public class CameraFlowTest extends AppTestBase {
     }
 
     /** A new check from the list: name typed, button tapped, credits checked, camera opened. */
-    CameraActivity newCheck(boolean nevadus, String name) {
-        state.setNevadus(nevadus);
+    CameraActivity newCheck(boolean naevus, String name) {
+        state.setNaevus(naevus);
         ExamineListActivity list = start(ExamineListActivity.class);
         ((EditText) list.findViewById(R.id.photo_check_name)).setText(name);
         click(list, R.id.photo_button);
@@ -122,7 +122,7 @@ public class CameraFlowTest extends AppTestBase {
 
     /** The listed sidus check tapped, examine tapped: the camera for a later check. */
     CameraActivity laterSidusCheck() {
-        state.setNevadus(false);
+        state.setNaevus(false);
         ExamineListActivity list = start(ExamineListActivity.class);
         tapFirst(list);
         ExamineActivity examine = go(list, ExamineActivity.class);

@@ -179,7 +179,7 @@ public class MiscJobsTest extends AppTestBase {
                 {R.id.show_help_picture_send, R.string.show_help_camera_accept_multi},
                 {R.id.show_help_picture_send, R.string.show_help_camera_accept_one, 1}};
         for (int[] t : texts) {
-            state.setNevadus(t.length > 2);
+            state.setNaevus(t.length > 2);
             View button = new View(a);
             button.setId(t[0]);
             a.showHelp(button);
@@ -235,7 +235,7 @@ public class MiscJobsTest extends AppTestBase {
     public void laterSidusWithoutConfirmedResultShowsInfo2() throws Exception {
         camera(true, true);
         State state = examine(1);
-        state.setNevadus(false);
+        state.setNaevus(false);
         state.setJsonCheckName(new JSONObject("{\"name\":\"X\"}"));
         Robolectric.buildActivity(CameraActivity.class).setup();
         idle();

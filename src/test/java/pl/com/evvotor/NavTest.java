@@ -53,10 +53,10 @@ public class NavTest extends AppTestBase {
         return answer;
     }
 
-    private static State region(int credits, Region region, boolean nevadus) throws Exception {
+    private static State region(int credits, Region region, boolean naevus) throws Exception {
         State s = loggedIn(credits);
         s.setRegion(region);
-        s.setNevadus(nevadus);
+        s.setNaevus(naevus);
         return s;
     }
 
@@ -117,17 +117,17 @@ public class NavTest extends AppTestBase {
         }
     }
 
-    // Job 5: the region's description; sidus / nevadus stored, the list opens; back to the body.
+    // Job 5: the region's description; sidus / naevus stored, the list opens; back to the body.
     @Test
     public void kindOfCheck() throws Exception {
         State s = region(0, Region.R62, true);
         GroupActivity a = start(GroupActivity.class);
         assertEquals(Region.R62.getDescription(), text(a.findViewById(R.id.region_msg_row3)));
         click(a, R.id.group_sidus);
-        assertFalse(s.isNevadus());
+        assertFalse(s.isNaevus());
         assertEquals(ExamineListActivity.class.getName(), started(a));
         click(a, R.id.group_nevadus);
-        assertTrue(s.isNevadus());
+        assertTrue(s.isNaevus());
         assertEquals(ExamineListActivity.class.getName(), started(a));
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(BodyActivity.class.getName(), started(a));

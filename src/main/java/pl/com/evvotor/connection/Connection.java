@@ -340,21 +340,21 @@ public class Connection {
 
 		@Override
 		protected String doInBackground(String... urls) {
-			String compereResult = "{\"error_code\":-3,\"error_desc\":\"Unable to retrieve web page. Unable to encoding picture.\",\"status\":0}";
+			String result = "{\"error_code\":-3,\"error_desc\":\"Unable to retrieve web page. Unable to encoding picture.\",\"status\":0}";
 			try {
 				String request = caller.getRequest();
 				Log.d("DownloadWebpageTask", "doInBackground: request prepared");
 				if((request != null) && !"".equals(request.trim())){
-					compereResult = Connection.getResponse(request);
+					result = Connection.getResponse(request);
 				}else{
-					compereResult = "{\"error_code\":-1,\"error_desc\":\"request is null\",\"status\":0}";
+					result = "{\"error_code\":-1,\"error_desc\":\"request is null\",\"status\":0}";
 				}
 	        } catch (UnsupportedEncodingException e) {
 	        	// Zostaje domyślny wynik z kodem błędu -3.
 			} catch (IOException e) {
-				compereResult = "{\"error_code\":-2,\"error_desc\":\"Unable to retrieve web page.\",\"status\":0}";
+				result = "{\"error_code\":-2,\"error_desc\":\"Unable to retrieve web page.\",\"status\":0}";
 			}
-			return compereResult;
+			return result;
 		}
 		
 		@Override  

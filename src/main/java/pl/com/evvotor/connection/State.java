@@ -75,14 +75,14 @@ public interface State {
 	 * @return true jeżeli metoda dotyczyła znamiania, false jeżeli metoda 
 	 * dotyczyła piegu.
 	 */
-	public boolean isNevadus();
+	public boolean isNaevus();
 	
 	/**
 	 * Metoda która ustawia co ostatnio wywoływaną metodą.
 	 * 
-	 * @param nevadus
+	 * @param naevus
 	 */
-	public void setNevadus(boolean nevadus);
+	public void setNaevus(boolean naevus);
 	
 	/**
 	 * Metoda która sprawdza czy najnowsze sprawdzenie jest nowym sprawdzeniem 

@@ -24,7 +24,7 @@ public class StateImpl implements State {
 
 	/* Nazwy parametrów */
 
-	private static final String LOGIN_SUSCCESSFUL = "loginSuccessful";
+	private static final String LOGIN_SUCCESSFUL = "loginSuccessful";
 
 	private static final String LOGIN = "login";
 
@@ -34,7 +34,7 @@ public class StateImpl implements State {
 
 	private static final String REGION = "region";
 
-	private static final String NEVADUS = "nevadus";
+	private static final String NAEVUS = "nevadus";
 
 	private static final String NEW_EXAMINE = "newExamine";
 
@@ -42,7 +42,7 @@ public class StateImpl implements State {
 	
 	private static final String STATUS = "status";
 	
-	private static final String STATUS_ACCCEPT = "1";
+	private static final String STATUS_ACCEPT = "1";
 	
 	private static final String PICTURE_NAME = "pictureName";
 	
@@ -73,13 +73,13 @@ public class StateImpl implements State {
 
 	@Override
 	public boolean isLoginSuccessful() {
-		return preferences.getBoolean(LOGIN_SUSCCESSFUL, false);
+		return preferences.getBoolean(LOGIN_SUCCESSFUL, false);
 	}
 
 	@Override
 	public void setLoginSuccessful(boolean loginSuccessful) {
 		SharedPreferences.Editor prefsEditor = preferences.edit();
-		prefsEditor.putBoolean(LOGIN_SUSCCESSFUL, loginSuccessful);
+		prefsEditor.putBoolean(LOGIN_SUCCESSFUL, loginSuccessful);
 		prefsEditor.commit();
 	}
 
@@ -101,9 +101,9 @@ public class StateImpl implements State {
 	}
 
 	@Override
-	public void setPassword(String passord) {
+	public void setPassword(String password) {
 		SharedPreferences.Editor prefsEditor = preferences.edit();
-		prefsEditor.putString(PASSWORD, passord);
+		prefsEditor.putString(PASSWORD, password);
 		prefsEditor.commit();
 	}
 
@@ -133,14 +133,14 @@ public class StateImpl implements State {
 	}
 
 	@Override
-	public boolean isNevadus() {
-		return preferences.getBoolean(NEVADUS, true);
+	public boolean isNaevus() {
+		return preferences.getBoolean(NAEVUS, true);
 	}
 
 	@Override
-	public void setNevadus(boolean nevadus) {
+	public void setNaevus(boolean naevus) {
 		SharedPreferences.Editor prefsEditor = preferences.edit();
-		prefsEditor.putBoolean(NEVADUS, nevadus);
+		prefsEditor.putBoolean(NAEVUS, naevus);
 		prefsEditor.commit();
 	}
 
@@ -185,7 +185,7 @@ public class StateImpl implements State {
 
 	@Override
 	public boolean isAcceptStatus() {
-		return STATUS_ACCCEPT.equals(getStatus());
+		return STATUS_ACCEPT.equals(getStatus());
 	}
 
 	@Override
@@ -209,12 +209,12 @@ public class StateImpl implements State {
 
 	@Override
 	public String getTypeCheck() {
-		return isNevadus() ? Connection.NAEVUS : Connection.SIDUS;
+		return isNaevus() ? Connection.NAEVUS : Connection.SIDUS;
 	}
 
 	@Override
 	public String getTypeCheckForGetStrippedHistory() {
-		return isNevadus() ? Connection.NAEVUS : Connection.PROGRES;
+		return isNaevus() ? Connection.NAEVUS : Connection.PROGRES;
 	}
 	
 	@Override
@@ -234,8 +234,8 @@ public class StateImpl implements State {
 		return "StateImpl [isLoginSuccessful()=" + isLoginSuccessful()
 				+ ", getLogin()=" + getLogin() + ", getPassword()="
 				+ getPassword() + ", getToken()=" + getToken()
-				+ ", getRegion()=" + getRegion() + ", isNevadus()="
-				+ isNevadus() + ", isNewExamine()=" + isNewExamine()
+				+ ", getRegion()=" + getRegion() + ", isNaevus()="
+				+ isNaevus() + ", isNewExamine()=" + isNewExamine()
 				+ ", getCheckName()=" + getCheckName() + ", getStatus()="
 				+ getStatus() + ", isAcceptStatus()=" + isAcceptStatus()
 				+ ", getPictureName()=" + getPictureName() + ", getTypeCheck()="

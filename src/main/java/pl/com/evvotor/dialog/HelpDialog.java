@@ -51,19 +51,19 @@ public class HelpDialog extends DialogFragment {
         } else if (helpButtonId == R.id.show_help_history) {
             setText(helpText, context.getString(R.string.show_help_history));
         } else if (helpButtonId == R.id.show_help_camera) {
-            // Nevadus
-            if (state.isNevadus()) {
+            // Naevus
+            if (state.isNaevus()) {
                 setText(helpText, context.getString(R.string.show_help_camera_capture_one));
-            } else if (!state.isNevadus()) {
+            } else if (!state.isNaevus()) {
                 setText(helpText, context.getString(R.string.show_help_camera_capture_multi));
             } else {
                 setText(helpText, context.getString(R.string.show_help_camera));
             }
         } else if (helpButtonId == R.id.show_help_picture_send) {
-            // Nevadus
-            if (state.isNevadus()) {
+            // Naevus
+            if (state.isNaevus()) {
                 setText(helpText, context.getString(R.string.show_help_camera_accept_one));
-            } else if (!state.isNevadus()) {
+            } else if (!state.isNaevus()) {
                 setText(helpText, context.getString(R.string.show_help_camera_accept_multi));
             } else {
                 setText(helpText, context.getString(R.string.show_help_camera));

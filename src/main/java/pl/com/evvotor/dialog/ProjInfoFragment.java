@@ -17,15 +17,15 @@ import pl.com.evvotor.R;
  * Info dialog that closes on a touch of its image or by itself three seconds after show().
  */
 public class ProjInfoFragment extends DialogFragment {
-    private ImageView bodyFrontButton;
+    private ImageView poigButton;
     private FragmentManager fragmentManager;
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.proj_info_fragment_dialog, null /* root */);
 
-        bodyFrontButton = (ImageView) view.findViewById(R.id.poig_button);
-        bodyFrontButton.setOnTouchListener(new View.OnTouchListener() {
+        poigButton = (ImageView) view.findViewById(R.id.poig_button);
+        poigButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("ProjInfoFragment onTouch", v.toString());
                 cancel();

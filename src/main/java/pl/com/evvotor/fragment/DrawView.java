@@ -92,7 +92,7 @@ public class DrawView extends Drawable {
 
 			// In this case "points" arrives as a string holding a JSON array. It is parsed and
 			// written back into the object so getJSONArray below can read it.
-			if (!state.isNevadus()) {
+			if (!state.isNaevus()) {
 				if (!state.isNewExamine()) {
 					if (jsonObject.has("points") && !jsonObject.isNull("points")) {
 						String jsonArrayS = jsonObject.getString("points");
@@ -116,13 +116,13 @@ public class DrawView extends Drawable {
 			// Groups are painted in the order points, lost, new, old, each over the earlier ones.
 			// Each key that is present must hold an array, or getJSONArray throws.
 			if (jsonObject.has("lost")) {
-				JSONArray jsonArray1 = jsonObject.getJSONArray("lost");
-				draw(canvas, jsonArray1, paintLostSidus);				
+				JSONArray lostArray = jsonObject.getJSONArray("lost");
+				draw(canvas, lostArray, paintLostSidus);				
 			}
 
 			if (jsonObject.has("new")) {
-				JSONArray jsonArray1 = jsonObject.getJSONArray("new");
-				draw(canvas, jsonArray1, paintSidus);				
+				JSONArray newArray = jsonObject.getJSONArray("new");
+				draw(canvas, newArray, paintSidus);				
 			}
 			
 			if (jsonObject.has("old")) {
@@ -177,7 +177,7 @@ public class DrawView extends Drawable {
                 }
             }
 		    polygon = sortPolygon(polygon);
-		    if(state.isNevadus()){
+		    if(state.isNaevus()){
                 drawPoints(canvas, polygon, paint);
             }else{
                 drawLines(canvas, polygon, paint);

@@ -111,8 +111,8 @@ public class LoginMsgFormFragment extends Fragment {
         return possibleEmail;
     }
     
-    public boolean validate(final String hex) {
-        Matcher matcher = pattern.matcher(hex);
+    public boolean validate(final String email) {
+        Matcher matcher = pattern.matcher(email);
         return matcher.matches();
     }	
 	

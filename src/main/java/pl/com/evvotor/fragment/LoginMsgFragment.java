@@ -26,7 +26,7 @@ public class LoginMsgFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				((LoginMsgActivity) getActivity()).sowLoginForms();
+				((LoginMsgActivity) getActivity()).showLoginForms();
 			}
 		});
 

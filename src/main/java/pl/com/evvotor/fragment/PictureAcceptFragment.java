@@ -137,10 +137,10 @@ public class PictureAcceptFragment extends Fragment {
 	    	super.setResult(result);
 	    	
 	    	State state = StateImpl.getState( getActivity() );
-	  		// If accepted, Nevadus opens the diagnosis and any other case opens the examine list.
+	  		// If accepted, naevus mode opens the diagnosis and any other case opens the examine list.
 	  		// If not accepted, the camera opens again.
 	  		if (state.isAcceptStatus()) {
-	  			if (state.isNevadus()) {
+	  			if (state.isNaevus()) {
   					goDiagnosis();     				
   				} else {
   					goExamineList();

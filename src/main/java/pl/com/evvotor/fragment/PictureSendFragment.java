@@ -42,7 +42,7 @@ public class PictureSendFragment extends Fragment {
 
     private FragmentTransaction fragmentTransaction;
     private PictureAcceptFragment pictureAcceptFragment;
-    private PictureSendAlertDialog cameraAlertDialog;
+    private PictureSendAlertDialog pictureSendAlertDialog;
     private ProgressDialog progressDialog;
 
     /**
@@ -117,7 +117,7 @@ public class PictureSendFragment extends Fragment {
      */
     private String getRequest(String fileExtension, byte[] imageInByte) throws UnsupportedEncodingException {
         State state = StateImpl.getState(getActivity());
-        return state.isNevadus() ?
+        return state.isNaevus() ?
                 Connection.getRequestNaevus(state, fileExtension, imageInByte) :
                 state
                         .isNewExamine() ? Connection.getRequestSidus(state, fileExtension, imageInByte)
@@ -130,17 +130,17 @@ public class PictureSendFragment extends Fragment {
      * later changes in State are not seen by the cached instance.
      */
     protected PictureSendAlertDialog getPictureSendAlertDialog() {
-        if (cameraAlertDialog != null) {
-            return cameraAlertDialog;
+        if (pictureSendAlertDialog != null) {
+            return pictureSendAlertDialog;
         }
         State state = StateImpl.getState(getActivity());
         Log.d("PictureSendFragment", "PictureName: " + state.getPictureName());
         String pictureName = state.getPictureName();
-        cameraAlertDialog = new PictureSendAlertDialog(pictureName);
-        return cameraAlertDialog;
+        pictureSendAlertDialog = new PictureSendAlertDialog(pictureName);
+        return pictureSendAlertDialog;
     }
 
-    private Intent goCameraActivity() {
+    private Intent getCameraIntent() {
         Intent intent = new Intent(getActivity(), CameraActivity.class);
         return intent;
     }
@@ -160,7 +160,7 @@ public class PictureSendFragment extends Fragment {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dismissProgressDialog();
                 dialog.dismiss();
-                startActivity(goCameraActivity());
+                startActivity(getCameraIntent());
             }
         });
         alertDialog.show();
@@ -237,7 +237,7 @@ public class PictureSendFragment extends Fragment {
             } else {
                 State state = StateImpl.getState(getActivity());
                 // The risk range is checked only in naevus mode.
-                if (state.isNevadus() && JSONObjectUtil.isBadValueRisk(jsonObject)) {
+                if (state.isNaevus() && JSONObjectUtil.isBadValueRisk(jsonObject)) {
                     createAlertDialog(R.string.polygonBorderSize);
                 } else {
                     // The JSON must be set before the commit so the accept fragment has its data

@@ -17,12 +17,12 @@ import pl.com.evvotor.R;
 public class FeatureCameeraCheck {
 
     private boolean featureCamera;
-    private boolean featrueCameraFlash;
+    private boolean featureCameraFlash;
 
     public FeatureCameeraCheck(Context context) {
         PackageManager pm = context.getPackageManager();
         this.featureCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
-        this.featrueCameraFlash = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
+        this.featureCameraFlash = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
 
     public boolean isFeatureCamera() {
@@ -30,8 +30,8 @@ public class FeatureCameeraCheck {
     }
 
 
-    public boolean isFeatrueCameraFlash() {
-        return featrueCameraFlash;
+    public boolean isFeatureCameraFlash() {
+        return featureCameraFlash;
     }
 
     /**
@@ -44,8 +44,8 @@ public class FeatureCameeraCheck {
     /**
      * True when either the camera or the flash is missing.
      */
-    public boolean isDialogToSchow() {
-        return !(isFeatureCamera() && isFeatrueCameraFlash());
+    public boolean isDialogToShow() {
+        return !(isFeatureCamera() && isFeatureCameraFlash());
     }
 
     /**
@@ -58,7 +58,7 @@ public class FeatureCameeraCheck {
         if (!isFeatureCamera()) {
             stringMessage.append(context.getString(R.string.featureCameraLack));
         }
-        if (!isFeatrueCameraFlash()) {
+        if (!isFeatureCameraFlash()) {
             stringMessage.append(context.getString(R.string.featrueCameraFlashLack));
         }
 

@@ -49,10 +49,10 @@ public enum Region {
     private int hex;
     private String description;
 
-    private Region(int value, int hex, String descritpion) {
+    private Region(int value, int hex, String description) {
         this.value = value;
         this.hex = hex;
-        this.description = descritpion;
+        this.description = description;
     }
 
 
