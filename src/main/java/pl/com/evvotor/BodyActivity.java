@@ -1,6 +1,5 @@
 package pl.com.evvotor;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -17,7 +16,6 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import pl.com.evvotor.connection.Connection;
 import pl.com.evvotor.connection.DownloadWebpageCaller;
-import pl.com.evvotor.connection.State;
 import pl.com.evvotor.connection.StateImpl;
 import pl.com.evvotor.dialog.BodyBackFragment;
 import pl.com.evvotor.dialog.BodyFrontFragment;
@@ -147,11 +145,7 @@ public class BodyActivity extends EvvotorActivity {
 	
 		@Override
 		public String getRequest() {
-			Context context = BodyActivity.this;
-			State state = StateImpl.getState(context);
-			String request = Connection.addCredits(state);
-			
-			return request;
+			return Connection.addCredits(StateImpl.getState(BodyActivity.this));
 		}
 
 		@Override
@@ -207,7 +201,7 @@ public class BodyActivity extends EvvotorActivity {
 		boolean ret = true;
 		// Back sends the whole task to the background instead of finishing; returning true
 		// consumes the key.
-		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			moveTaskToBack(true);
 		} else {
 			ret = super.onKeyDown(keyCode, event);

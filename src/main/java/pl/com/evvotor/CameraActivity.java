@@ -204,8 +204,7 @@ public class CameraActivity extends FragmentActivity implements
 		preview.addView(mPreview);
 		// Reads the size set by create43RatioSurface, which must run before this in onCreate so
 		// that DrawView gets the 4:3 dimensions.
-		FrameLayout surfaceView43 = (FrameLayout) findViewById(R.id.camera_preview);
-		ViewGroup.LayoutParams params = surfaceView43.getLayoutParams();
+		ViewGroup.LayoutParams params = preview.getLayoutParams();
 		State state = StateImpl.getState(this);
 		drawView = new DrawView(this, state, params.height, params.width);
 		drawView.setPreview(preview);
@@ -565,7 +564,6 @@ public class CameraActivity extends FragmentActivity implements
 		// Only one progress dialog is created at a time. A further call while one exists just
 		// logs.
 		if (progressDialog != null) {
-			progressDialog.isShowing();
 			Log.d("showProgressDialog", "isShowing");
 		} else {
 			this.setProgressBarIndeterminateVisibility(true);
@@ -613,8 +611,7 @@ public class CameraActivity extends FragmentActivity implements
 		@Override
 		public String getRequest() throws UnsupportedEncodingException {
 			State state = StateImpl.getState(CameraActivity.this);
-			String result = Connection.getRequestLastSidusForNameMark(state);
-			return result;
+			return Connection.getRequestLastSidusForNameMark(state);
 		}
 		
 		@Override

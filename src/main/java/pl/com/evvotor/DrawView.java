@@ -165,7 +165,6 @@ class DrawView extends SurfaceView {
 	private void draw(Canvas canvas, JSONArray jsonArray, Paint paint) throws JSONException {
         ViewGroup.LayoutParams params = preview.getLayoutParams();
 
-        int height = params.height;
         int width = params.width;
 
         // x scales by this.height and y by this.width, matching the rotation. E.g. height 1280
@@ -257,7 +256,6 @@ class DrawView extends SurfaceView {
 		// wyznaczanie skali dopasowania rysowanego elementu do widoku
 		for (int i = 0; i < jsonArray.length(); i++) {
 			ViewGroup.LayoutParams params = preview.getLayoutParams();
-			int height = params.height;
 			int width = params.width;
 			float oldSizeW = this.height / PICTURE_WIDTH_SIZE;
 			float oldSizeH = this.width / PICTURE_HEIGHT_SIZE;
@@ -283,7 +281,6 @@ class DrawView extends SurfaceView {
 
 	private void drawLine(Canvas canvas, JSONObject start, JSONObject stop, Paint paint, int i) throws JSONException {
 		ViewGroup.LayoutParams params = preview.getLayoutParams();
-		int height = params.height;
 		int width = params.width;
 		float oldSizeW = this.height / PICTURE_WIDTH_SIZE;
 		float oldSizeH = this.width / PICTURE_HEIGHT_SIZE;
@@ -314,7 +311,7 @@ class DrawView extends SurfaceView {
 		ys = ys - width;
 		ye = ye - width;
 
-		canvas.drawLine((float) xs, (float) ys, (float) xe, (float) ye, paint);
+		canvas.drawLine(xs, ys, xe, ye, paint);
 	}
 
 	/**
@@ -326,7 +323,7 @@ class DrawView extends SurfaceView {
 		JSONArray sortJsonArray = new JSONArray();
 		for (int i = 0; i < jsonArray.length(); i++) {
 			JSONObject point = jsonArray.getJSONObject(i);
-			Integer j = point.getInt("i");
+			int j = point.getInt("i");
 
 			sortJsonArray.put(j, point);
 		}

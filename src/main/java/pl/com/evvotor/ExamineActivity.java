@@ -51,8 +51,7 @@ public class ExamineActivity extends EvvotorActivity {
                     // the request runs.
                     showProgressDialog();
 
-                    String url = "";
-                    new Connection.DownloadWebpageTask(creditInfo).execute(url);
+                    new Connection.DownloadWebpageTask(creditInfo).execute("");
 
                 }
             }

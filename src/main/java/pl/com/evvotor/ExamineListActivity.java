@@ -80,8 +80,7 @@ public class ExamineListActivity extends EvvotorActivity implements DownloadWebp
                     if (checkName.matches(REGEX)) {
                         if (!isExistCheckName(checkName)) {
                             state.setCheckName(checkName);
-                            FeatureCameeraCheck fcameraCheck;
-                            fcameraCheck = new FeatureCameeraCheck(ExamineListActivity.this);
+                            FeatureCameeraCheck fcameraCheck = new FeatureCameeraCheck(ExamineListActivity.this);
                             // A blocked camera shows the CAMERA dialog instead of sending the request.
                             if (fcameraCheck.isCameraFeatureBlocked()) {
                                 showDialog(EvvotorAlertDialog.CAMERA);
@@ -166,8 +165,7 @@ public class ExamineListActivity extends EvvotorActivity implements DownloadWebp
             JSONObject array_element;
             String trimmed = reg.trim();
             final JSONArray jsonArrayNew = new JSONArray();
-            JSONArray jsonArray;
-            jsonArray = jsonObject.optJSONArray("lista_badan");
+            JSONArray jsonArray = jsonObject.optJSONArray("lista_badan");
 
             for (int i = 0; i < jsonArray.length(); ++i) {
                 array_element = jsonArray.optJSONObject(i);

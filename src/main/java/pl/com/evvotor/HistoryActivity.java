@@ -65,8 +65,7 @@ public class HistoryActivity extends EvvotorActivity {
 		if (jsonObject.has("user_history")) {
 			LinearLayout container = (LinearLayout) findViewById(R.id.contexthistory_container);
 			JSONObject array_element;
-			JSONArray jsonArray;
-        	jsonArray = jsonObject.getJSONArray("user_history");
+			JSONArray jsonArray = jsonObject.getJSONArray("user_history");
 		    for (int i = 0; i < jsonArray.length(); ++i) {
 		        array_element = jsonArray.getJSONObject(i);
 		        // Entries with "status_badania" show only when it is "1". Entries without that key
@@ -152,8 +151,7 @@ public class HistoryActivity extends EvvotorActivity {
 		 */
 		public String getRequest() throws UnsupportedEncodingException {
 			State state = StateImpl.getState(HistoryActivity.this);
-			return Connection.getRequestGetStrippedHistory(StateImpl.getState(HistoryActivity.this),
-					state.getTypeCheckForGetStrippedHistory());
+			return Connection.getRequestGetStrippedHistory(state, state.getTypeCheckForGetStrippedHistory());
 		}
 
 		/**

@@ -117,19 +117,16 @@ public class PictureActivity extends FragmentActivity implements
         
         // The replace transaction is only built here, not committed; the send fragment receives it
         // together with the accept fragment it will put in place.
-        PictureSendFragment pictureSendFragment = 
-        		new PictureSendFragment(getSupportFragmentManager().beginTransaction().
+        return new PictureSendFragment(getSupportFragmentManager().beginTransaction().
             	replace(R.id.picture_frame, 
             			pictureAcceptFragment
         			), pictureAcceptFragment);
-        return pictureSendFragment;
     }
 
 	private PictureAcceptFragment createPictureAcceptFragment() {
 		// Relies on onCreate having set drawView first; createPictureSendFragment is called only
 		// after the picture block for that reason.
-		PictureAcceptFragment pictureAcceptFragment = new PictureAcceptFragment(drawView);
-		return pictureAcceptFragment;
+		return new PictureAcceptFragment(drawView);
 	}
     
     /**
@@ -162,7 +159,7 @@ public class PictureActivity extends FragmentActivity implements
 		Log.d("PictureActivity", "onKeyDown");
 		// Back opens the camera screen, but the key event still goes on to the default handling
 		// below.
-		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			goCamera();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -250,7 +247,6 @@ public class PictureActivity extends FragmentActivity implements
 		
 		// An existing dialog is kept, and no second one is created.
 		if (progressDialog != null) {
-			progressDialog.isShowing();
 			Log.d("showProgressDialog", "isShowing");
 		} else { 
 			setProgressBarIndeterminateVisibility(true);

@@ -382,8 +382,7 @@ public class Connection {
 	protected static String getResponse(String request) throws IOException {
 		String output = null;
 		
-		URL url;
-		url = new URL(System.getProperty("evvotor.mobileapi", URL_MOBILEAPI));
+		URL url = new URL(System.getProperty("evvotor.mobileapi", URL_MOBILEAPI));
 		
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 

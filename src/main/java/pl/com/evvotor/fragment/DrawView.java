@@ -193,7 +193,7 @@ public class DrawView extends Drawable {
         JSONArray newPolygon = new JSONArray();
         for(int index = 0; index < polygon.length(); index++) {
             JSONObject element = polygon.getJSONObject(index);
-            Integer i = element.getInt("i");
+            int i = element.getInt("i");
             newPolygon.put(i, element);
         }
         return newPolygon;
@@ -228,7 +228,7 @@ public class DrawView extends Drawable {
         // Joins each vertex to the previous one, then closes the shape from the last vertex back
         // to the first. One vertex draws nothing, and two vertices draw the same segment twice.
         for (int index = 0; index < polygon.length(); index++) {
-            if ((index == 0)) {
+            if (index == 0) {
                 continue;
             }
             JSONObject startElement = polygon.getJSONObject(index - 1);

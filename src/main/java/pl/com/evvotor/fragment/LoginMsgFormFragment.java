@@ -85,8 +85,7 @@ public class LoginMsgFormFragment extends Fragment {
 					
 					showProgressDialog();
 					
-					DownloadWebpageTask task = new DownloadWebpageTask(new CreateAccountCaller());
-					task.execute(new String[] { "" });					
+					new DownloadWebpageTask(new CreateAccountCaller()).execute("");					
 				}
 			}			
 		});
@@ -185,7 +184,6 @@ public class LoginMsgFormFragment extends Fragment {
 		Log.d("showProgressDialog", toString());
 		// Only one dialog is created, and an existing one is left as it is.
 		if (progressDialog != null) {
-			progressDialog.isShowing();
 			Log.d("showProgressDialog", "isShowing");
 		} else {
 			progressDialog = new ProgressDialog(getActivity(), R.style.MyAlertTheme);
@@ -199,7 +197,7 @@ public class LoginMsgFormFragment extends Fragment {
 		if (progressDialog != null) {
 			// The reference is cleared only after a showing dialog is dismissed. A dialog that is
 			// no longer showing is kept, and showProgressDialog then creates no new one.
-			if (progressDialog.isShowing() == false) {
+			if (!progressDialog.isShowing()) {
 				Log.d("dismissProgressDialog", "isShowing: " + progressDialog.isShowing());
 			} else {
 				Log.d("dismissProgressDialog", "after dismiss");

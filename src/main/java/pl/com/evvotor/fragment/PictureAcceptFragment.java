@@ -61,8 +61,7 @@ public class PictureAcceptFragment extends Fragment {
 				showProgressDialog();  
 				
 		        // Both buttons share one caller instance from getPictureAcceptAlertDialog.
-		        DownloadWebpageTask task = new DownloadWebpageTask(getPictureAcceptAlertDialog());
-				task.execute(new String[] { "" });
+		        new DownloadWebpageTask(getPictureAcceptAlertDialog()).execute("");
 			}
 		});
         
@@ -76,8 +75,7 @@ public class PictureAcceptFragment extends Fragment {
 				
 				showProgressDialog();  
 				
-		        DownloadWebpageTask task = new DownloadWebpageTask(getPictureAcceptAlertDialog());
-				task.execute(new String[] { "" });
+		        new DownloadWebpageTask(getPictureAcceptAlertDialog()).execute("");
 			}
 		});
         
@@ -90,7 +88,6 @@ public class PictureAcceptFragment extends Fragment {
 	protected void showProgressDialog() {
 		Log.d("showProgressDialog", toString());
 		if (progressDialog != null) {
-			progressDialog.isShowing();
 			Log.d("showProgressDialog", "isShowing");
 		} else {
 			progressDialog = new ProgressDialog(getActivity(), R.style.MyAlertTheme);
@@ -102,7 +99,7 @@ public class PictureAcceptFragment extends Fragment {
 	protected void dismissProgressDialog() {
 		Log.d("dismissProgressDialog", toString());
 		if (progressDialog != null) {
-			if (progressDialog.isShowing() == false) {
+			if (!progressDialog.isShowing()) {
 				Log.d("dismissProgressDialog", "isShowing: " + progressDialog.isShowing());
 			} else {
 				Log.d("dismissProgressDialog", "after dismiss");

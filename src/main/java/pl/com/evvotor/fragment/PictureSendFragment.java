@@ -62,7 +62,6 @@ public class PictureSendFragment extends Fragment {
             public void onClick(View v) {
                 Log.d("captureSendButton", "onClick");
                 showProgressDialog();
-                showProgressDialog();
                 // The dialog object both builds the request body and receives the server
                 // result.
                 new Connection.DownloadWebpageTask(getPictureSendAlertDialog()).execute("");
@@ -81,7 +80,6 @@ public class PictureSendFragment extends Fragment {
     protected void showProgressDialog() {
         Log.d("showProgressDialog", toString());
         if (progressDialog != null) {
-            progressDialog.isShowing();
             Log.d("showProgressDialog", "isShowing");
         } else {
             progressDialog = new ProgressDialog(getActivity(), R.style.MyAlertTheme);

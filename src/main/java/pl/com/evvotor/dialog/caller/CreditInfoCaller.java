@@ -20,7 +20,6 @@ public class CreditInfoCaller implements DownloadWebpageCaller {
 	private CreditInfo creditInfo;
 
 	public CreditInfoCaller(State state, CreditInfo creditInfo) {
-		super();
 		this.state = state;
 		this.creditInfo = creditInfo;
 	}
