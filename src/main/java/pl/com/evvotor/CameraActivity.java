@@ -33,7 +33,6 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.com.evvotor.connection.Connection;
@@ -619,11 +618,8 @@ public class CameraActivity extends FragmentActivity implements
 			// Dismissed before parsing, so the spinner is gone even if the result cannot be read.
 			dismissProgressDialog();
 			super.setResult(result);
-			JSONObject jsonObject;
-			try {
-				jsonObject = new JSONObject(result);
-			} catch (JSONException e) {
-				e.printStackTrace();
+			JSONObject jsonObject = getResultJSONObject();
+			if (jsonObject == null) {
 				return;
 			}
 			

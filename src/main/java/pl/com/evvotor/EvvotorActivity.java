@@ -310,11 +310,8 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 			// it.
 			EvvotorActivity.this.dismissProgressDialog();
 			
-			JSONObject jsonObject;
-			try {
-				jsonObject = new JSONObject(getResult());
-			} catch (JSONException e) {
-				e.printStackTrace();
+			JSONObject jsonObject = getResultJSONObject();
+			if (jsonObject == null) {
 				return;
 			}
 			if ( isError(jsonObject) ) {
@@ -360,11 +357,8 @@ abstract class EvvotorActivity extends ActionBarActivity implements
 		
 		private Dialog createErrorDialog(Context context) {		
 			AlertDialog dialog = null;
-			JSONObject jsonObject;
-			try {
-				jsonObject = new JSONObject(getResult());
-			} catch (JSONException e) {
-				e.printStackTrace();
+			JSONObject jsonObject = getResultJSONObject();
+			if (jsonObject == null) {
 				return dialog;
 			}
 			  

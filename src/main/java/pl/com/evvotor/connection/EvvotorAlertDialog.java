@@ -46,18 +46,26 @@ public abstract class EvvotorAlertDialog implements DownloadWebpageCaller {
 	@Override
 	public void setResult(String result) {
 		this.result = result;
-		try {
-			JSONObject js = new JSONObject(result);
-			if (isStatusWrongAndExitCode(js)) {
-				evvotorShowDialog(STATUS_WRONG_AND_EXIT_CODE);
-			}
-		} catch (JSONException e) {
-			e.printStackTrace();
+		JSONObject js = getResultJSONObject();
+		if (js != null && isStatusWrongAndExitCode(js)) {
+			evvotorShowDialog(STATUS_WRONG_AND_EXIT_CODE);
 		}
 	}
 	
 	public String getResult(){
 		return result;
+	}
+
+	/**
+	 * Zwraca zapisany wynik jako obiekt JSON albo null, gdy wynik nie jest poprawnym JSON-em.
+	 */
+	protected JSONObject getResultJSONObject() {
+		try {
+			return new JSONObject(result);
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	/**
@@ -96,11 +104,8 @@ public abstract class EvvotorAlertDialog implements DownloadWebpageCaller {
 	 */
 	public Dialog createStatusDialog(Context context) {
 		AlertDialog alertDialog = null;
-		JSONObject rootObject;
-		try {
-			rootObject = new JSONObject(getResult());
-		} catch (JSONException e) {
-			e.printStackTrace();
+		JSONObject rootObject = getResultJSONObject();
+		if (rootObject == null) {
 			return alertDialog;
 		}
 		if(rootObject.has("status") && rootObject.has("exit_code")){

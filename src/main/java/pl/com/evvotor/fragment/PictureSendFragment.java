@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.com.evvotor.CameraActivity;
@@ -218,11 +217,8 @@ public class PictureSendFragment extends Fragment {
             // behind it.
             dismissProgressDialog();
             super.setResult(result);
-            JSONObject jsonObject;
-            try {
-                jsonObject = new JSONObject(result);
-            } catch (JSONException e) {
-                e.printStackTrace();
+            JSONObject jsonObject = getResultJSONObject();
+            if (jsonObject == null) {
                 return;
             }
 
